@@ -1,0 +1,285 @@
+package com.evtetec.datg.novacorps.player.ad.interactive
+
+import com.evtetec.datg.groot.Groot
+import com.evtetec.datg.groot.InstrumentationCode.Component
+import com.evtetec.datg.groot.InstrumentationCode.Element
+import com.evtetec.datg.groot.InstrumentationCode.ErrorCode
+import com.evtetec.datg.groot.Oops
+import com.evtetec.datg.groot.telemetry.ErrorEvent
+import com.evtetec.datg.nebula.config.Guardians
+import com.evtetec.datg.novacorps.player.ad.model.AdResult
+import functions.BiFunction
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import rx.Observable
+import rx.Single
+
+open class VpaidManager(domain: String, assetUrl: String, parameters: String, private val vpaidCallback: VpaidCallback,
+                   internal val vpaidClient: VpaidClient, private val videoId: String?) {
+    private var timeoutSubscription: Disposable? = null
+
+    private val configurationTimeout = Guardians.videoPlayer?.ads?.timeout ?: 10000L
+    /**
+     * A configured value of 0, or none at all, falls back to 10000 ms, so the handshake and init
+     * timeouts are never zero. For example, null gives 10000, 0 gives 10000 and 5000 gives 5000.
+     */
+    internal val defaultTimeout = if (configurationTimeout != 0L) configurationTimeout else 10000L
+    /**
+     * Counted down once a pending javascript call has responded, so a running timeout can tell whether it is still waiting.
+     */
+    private var timeout = CountDownLatch(0)
+    protected val compositeDisposable = CompositeDisposable()
+    protected open var adCompletedResult = AdResult.VPAID_COMPLETED
+    internal val adCompletedObservable = PublishSubject.v0<AdResult>()
+    internal val vpaidAdEventObservable = PublishSubject.v0<VpaidEvent>()
+    internal val clickThruUrlObservable = PublishSubject.v0<String>()
+    internal val errorObservable = PublishSubject.v0<Oops>()
+    /**
+     * The value is 0 when the remaining time is negative, and never below 0 when the remaining
+     * time exceeds the duration. For example, a duration of 30 with 12 remaining gives 18.
+     */
+    internal val positionUpdatedObservable =
+            Observable.P(500, TimeUnit.MILLISECONDS)
+                    .i0(vpaidCallback.adLoadedObservable)
+                    .I {
+                        // Elapsed time of the ad, derived from its remaining time and duration
+                        Single
+                                .O(vpaidClient.adRemainingTime, vpaidClient.adDuration,
+                                        BiFunction<Int, Int, Int> { timeRemaining, duration ->
+                                            if (timeRemaining >= 0) Math.max(0, duration - timeRemaining)
+                                            else 0
+                                        })
+                    }
+                    .f0()
+
+    protected open val adSkippedSubscription = {
+        vpaidAdEventObservable.onNext(VpaidEvent.SKIP)
+        adCompletedResult = AdResult.VPAID_COMPLETED
+    }
+
+    protected open val adImpressionSubscription = { vpaidAdEventObservable.onNext(VpaidEvent.IMPRESSION) }
+
+    protected open val adInteractionSubscription = { _: String -> vpaidAdEventObservable.onNext(VpaidEvent.INTERACTION) }
+
+    init {
+        compositeDisposable.b(vpaidCallback.adLoadedObservable
+                .k0 {
+                    stopTimeout()
+                    // The init timeout is cancelled before starting, because a loaded ad means
+                    // init responded.
+                    vpaidClient.startAd()
+                })
+
+        compositeDisposable.b(vpaidCallback.adStartedObservable
+                .k0 { stopTimeout() })
+
+        compositeDisposable.b(vpaidCallback.adStoppedObservable
+                .k0 {
+                    stopTimeout()
+                    vpaidClient.forceStopPage()
+                    // This emits adCompletedResult as it stands, which the skip handler resets
+                    // before the stop arrives.
+                    adCompletedObservable.onNext(adCompletedResult)
+                    compositeDisposable.e()
+                })
+
+        compositeDisposable.b(vpaidCallback.adPausedObservable
+                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.PAUSE) })
+
+        compositeDisposable.b(vpaidCallback.adPlayingObservable
+                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.RESUME) })
+
+        compositeDisposable.b(vpaidCallback.adSkippedObservable
+                .k0 { adSkippedSubscription() })
+
+        compositeDisposable.b(vpaidCallback.adVideoStartObservable
+                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_START) })
+
+        compositeDisposable.b(vpaidCallback.adVideoFirstQuartileObservable
+                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_FIRST_QUARTILE) })
+
+        compositeDisposable.b(vpaidCallback.adVideoMidpointObservable
+                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_MIDPOINT) })
+
+        compositeDisposable.b(vpaidCallback.adVideoThirdQuartileObservable
+                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_THIRD_QUARTILE) })
+
+        compositeDisposable.b(vpaidCallback.adVideoCompleteObservable
+                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_COMPLETE) })
+
+        compositeDisposable.b(vpaidCallback.adClickThruObservable
+                .k0 { (url) ->
+                    vpaidAdEventObservable.onNext(VpaidEvent.CLICK_THRU)
+                    // A click-through without a URL still emits CLICK_THRU, but no URL.
+                    url?.let { clickThruUrlObservable.onNext(it) }
+                })
+
+        compositeDisposable.b(vpaidCallback.adImpressionObservable
+                .k0 { adImpressionSubscription() })
+
+        compositeDisposable.b(vpaidCallback.adInteractionObservable
+                .k0 { data: String ->
+                    adInteractionSubscription(data)
+                })
+
+        compositeDisposable.b(vpaidCallback.adErrorObservable
+                .k0 { message ->
+                    val oops = Oops(message, null, Component.NOVA_CORPS_PLAYER, Element.INTERACTIVE_ADS, ErrorCode.JAVASCRIPT_ERROR)
+                    errorObservable.onNext(oops)
+                    // A null message is reported as an empty string.
+                    ErrorEvent().adError(oops.instrumentationCode(), oops.message ?: "", oops.cause, videoId)
+                    vpaidClient.stopAd()
+                })
+
+        compositeDisposable.b(
+                vpaidClient
+                        .loadPage(domain, assetUrl, parameters, vpaidCallback)
+                        .C {
+                            // The handshake is only sent once the page has loaded. The whole
+                            // load-and-handshake chain shares the default timeout, and failing or
+                            // exceeding it forces completion.
+                            vpaidClient.handshakeVersion(supportedVpaidVersion)
+                            vpaidCallback.onHandshakeObservable
+                        }.B()
+                        .G(defaultTimeout, TimeUnit.MILLISECONDS)
+                        .B({
+                            if (isVersionSupported(it)) {
+                                // Supported version: initialize the ad
+                                executeWithTimeout(true, "init", defaultTimeout) {
+                                    vpaidClient.initAd(
+                                            "screen.width",
+                                            "screen.height",
+                                            "normal",
+                                            "512",
+                                            "creativeData",
+                                            "env"
+                                    )
+                                }
+                            } else {
+                                // Unsupported version: stop the ad
+                                executeWithTimeout(true, "stop", defaultTimeout) {
+                                    vpaidClient.stopAd()
+                                }
+                            }
+                        }, { forceComplete("version check") })
+        )
+    }
+
+    /**
+     * Used to execute the given javascript method with a timeout of the given delay.
+     * If the method times out, the ad is stopped and an error is reported when [stopAd] is set,
+     * otherwise [forceComplete] is called.
+     *
+     * @param delay Wait time in milliseconds before the method is considered timed out.
+     */
+    internal fun executeWithTimeout(stopAd: Boolean, methodName: String, delay: Long, action: () -> Unit) {
+        // The new latch is created before the action runs. If the action's response comes back at
+        // once, stopTimeout then counts down this latch and the timer below sees a count of 0.
+        timeout = CountDownLatch(1)
+
+        action()
+
+        // Only the most recent call keeps a running timer. Starting a new call cancels the
+        // previous call's timeout.
+        timeoutSubscription?.takeUnless { it.isDisposed }?.dispose()
+        timeoutSubscription = Observable.s0(delay, TimeUnit.MILLISECONDS)
+                .p0(Schedulers.c())
+                .k0 { _ ->
+                    if (timeout.count > 0) {
+                        Groot.warn(TAG, "VPAID ad timeout occurred, stopping ad.")
+                        // This branch does not emit a completion itself. Completion comes from the
+                        // adStopped handler if the client reports a stop.
+                        if (stopAd) {
+                            vpaidClient.stopAd()
+                            handleError(methodName)
+                        } else {
+                            // The latch is counted down before forcing completion, so a later
+                            // stopTimeout has nothing left to wait on.
+                            stopTimeout()
+                            forceComplete(methodName)
+                        }
+                    }
+                }
+    }
+
+    /**
+     * Used to allow the ad to move on in the event that javascript failed to complete a method.
+     *
+     * @param methodName Used to name which method has timed out.
+     */
+    private fun forceComplete(methodName: String) {
+        // The error is reported first. Completion is then always VPAID_COMPLETED, whatever
+        // adCompletedResult holds.
+        handleError(methodName)
+        compositeDisposable.e()
+        // Force the client out of a possibly bad state
+        vpaidClient.forceStopPage()
+        adCompletedObservable.onNext(AdResult.VPAID_COMPLETED)
+    }
+
+    /**
+     * Reports an error event and calls the error observable for the given `methodName` that timed out while executing.
+     *
+     * @param methodName Used to name which method has timed out.
+     */
+    private fun handleError(methodName: String) {
+        val oops = Oops(
+                "Vpaid ad timed out calling $methodName.",
+                TimeoutException(),
+                Component.NOVA_CORPS_PLAYER,
+                Element.INTERACTIVE_ADS,
+                ErrorCode.TIMEOUT)
+        ErrorEvent().adError(oops.instrumentationCode(), oops.message ?: "", oops.cause, videoId)
+        errorObservable.onNext(oops)
+    }
+
+    internal fun isVersionSupported(version: String): Boolean {
+        val versionNumbers = version.split(".")
+        val supportedVersionNumbers = supportedVpaidVersion.split(".")
+        versionNumbers.forEachIndexed { index, s ->
+            // A component above the supported version's component at the same position is not supported
+            if ((if (index < supportedVersionNumbers.size) Integer.parseInt(supportedVersionNumbers[index]) else 0) < Integer.parseInt(s)) {
+                return false
+            }
+        }
+        return true
+    }
+
+    private fun stopTimeout() {
+        // Counting down a latch already at 0 does nothing, so repeated callbacks are harmless. The
+        // running timer also checks the count, so it stays quiet even if it fires before it is
+        // disposed.
+        timeout.countDown()
+
+        timeoutSubscription?.dispose()
+    }
+
+    internal fun stop() {
+        // An explicit stop uses a fixed 2000 ms limit instead of the configured timeout.
+        executeWithTimeout(true, "stop", 2000) {
+            vpaidClient.stopAd()
+        }
+    }
+
+    internal fun pause() {
+        vpaidClient.pauseAd()
+    }
+
+    internal fun resume() {
+        vpaidClient.resumeAd()
+    }
+
+    enum class State {
+        RESUME, PAUSE, STOP
+    }
+
+    companion object {
+        private const val TAG = "VpaidManager"
+        private const val supportedVpaidVersion = "2.0.0"
+    }
+}
