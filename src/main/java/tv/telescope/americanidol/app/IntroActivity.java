@@ -50,7 +50,7 @@ public class IntroActivity extends OneIdActivity implements IntroListener {
 
   @Override
   public void onBackClicked() {
-    getSupportFragmentManager().U0();
+    getSupportFragmentManager().popBackStack();
   }
 
   @Override
@@ -95,7 +95,7 @@ public class IntroActivity extends OneIdActivity implements IntroListener {
 
   @Override
   public void onIntroViewCreated() {
-
+    supportStartPostponedEnterTransition();
   }
 
   @Override
@@ -106,8 +106,8 @@ public class IntroActivity extends OneIdActivity implements IntroListener {
 
     resumed = false;
 
-    // The enter transition stays postponed until it is started again. Otherwise the shared-element
-    // enter never runs.
+    // The enter transition stays postponed until the intro view exists (onIntroViewCreated), so
+    // the shared element has a target.
     supportPostponeEnterTransition();
 
     final Fragment content = getSupportFragmentManager().findFragmentById(R.id.content);
@@ -115,13 +115,13 @@ public class IntroActivity extends OneIdActivity implements IntroListener {
     if (content == null) {
       final IntroFragment fragment = IntroFragment.newInstance();
 
-      final FragmentTransaction transaction = getSupportFragmentManager().l();
+      final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-      transaction.b(R.id.content, fragment);
+      transaction.add(R.id.content, fragment);
 
-      transaction.h();
+      transaction.commit();
 
-      getSupportFragmentManager().b0();
+      getSupportFragmentManager().executePendingTransactions();
     }
   }
 
