@@ -16,7 +16,7 @@ public class ApiSettingsModalActivity extends ModalActivity {
     // Only add the fragment when none was restored, so recreating the activity does not put a
     // second copy on top.
     if (content == null) {
-      getSupportFragmentManager().l().p(R.id.content, ApiSettingsFragment.newInstance(null)).h();
+      getSupportFragmentManager().beginTransaction().replace(R.id.content, ApiSettingsFragment.newInstance(null)).commit();
     }
   }
 

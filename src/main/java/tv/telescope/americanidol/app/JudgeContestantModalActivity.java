@@ -42,7 +42,7 @@ public class JudgeContestantModalActivity extends ModalActivity implements Detai
 
     ContextCompat.startActivity(activity,
         intent,
-        ActivityOptionsCompat.b(activity).toBundle());
+        ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle());
   }
 
   /**
@@ -126,7 +126,7 @@ public class JudgeContestantModalActivity extends ModalActivity implements Detai
         newFragment = JudgeFragment.newInstance(getIntent().getExtras());
       }
 
-      getSupportFragmentManager().l().p(com.evtetec.id.android.R.id.content, newFragment).h();
+      getSupportFragmentManager().beginTransaction().replace(com.evtetec.id.android.R.id.content, newFragment).commit();
     }
   }
 

@@ -107,9 +107,9 @@ public abstract class ModalActivity extends BaseActivity implements ModalHost {
     final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
     if (actionBar != null) {
-      actionBar.s(false);
-      actionBar.r(false);
-      actionBar.t(false);
+      actionBar.setDisplayShowHomeEnabled(false);
+      actionBar.setDisplayHomeAsUpEnabled(false);
+      actionBar.setDisplayShowTitleEnabled(false);
     }
 
     closeButton = toolbar.findViewById(R.id.action_close);
