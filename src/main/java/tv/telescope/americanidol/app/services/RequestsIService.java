@@ -3,18 +3,19 @@ package tv.telescope.americanidol.app.services;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.app.g;
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
 
 import tv.telescope.americanidol.app.network.HttpClientHelper;
 
-public class RequestsIService extends g {
+public class RequestsIService extends JobIntentService {
 
     public RequestsIService() {
         super();
     }
 
     @Override
-    protected void e(Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         final String action = intent.getAction();
         // Any other action, or a missing action, is ignored.
         if (action != null && "com.abcdigital.abc.americanidol.services.action.SEND_AD_BEACONS".equals(action)) {
@@ -24,7 +25,7 @@ public class RequestsIService extends g {
                 for (String url : adBeacons) {
                     // Each URL is passed with GET and null arguments, one at a time in array
                     // order, and the return value is not used.
-                    HttpClientHelper.a(HttpClientHelper.METHOD.GET, Uri.parse(url), null, null);
+                    HttpClientHelper.request(HttpClientHelper.METHOD.GET, Uri.parse(url), null, null);
                 }
             }
         }
