@@ -5,8 +5,8 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import p1.h_2
-import p1.k_2
+import io.reactivex.Maybe
+import io.reactivex.MaybeOnSubscribe
 
 @SuppressLint("SetJavaScriptEnabled")
 fun WebView.configureJavascript() {
@@ -21,12 +21,12 @@ fun WebView.executeJavascript(script: String, callback: ValueCallback<String>? =
     runOnUi { evaluateJavascript(script, callback) }
 }
 
-fun WebView.executeJavascriptMaybe(script: String): h_2<String> = h_2.b(k_2<String> { emitter ->
+fun WebView.executeJavascriptMaybe(script: String): Maybe<String> = Maybe.create(MaybeOnSubscribe<String> { emitter ->
     executeJavascript(script, object : ValueCallback<String> {
         override fun onReceiveValue(result: String?) {
-            // A script that yields nothing returns the text "null". That case completes the
-            // emitter empty instead of emitting a value.
-            if (result != "null") emitter.onSuccess(result) else emitter.onComplete()
+            // A script that yields nothing returns the text "null", or no result at all. Either
+            // completes the emitter empty instead of emitting a value.
+            if (result != null && result != "null") emitter.onSuccess(result) else emitter.onComplete()
         }
     })
 })

@@ -36,9 +36,12 @@ class ConsoleWriter(val method: Method = Method.LOGCAT) : Writer {
 
         LOGCAT {
             override fun print(tag: String, message: String, exception: Throwable?, logLevel: LogLevel) {
-                // Levels are matched, but nothing is written to logcat
+                // Each level goes to its logcat priority; a combined level writes nothing.
                 when (logLevel) {
-                    LogLevel.DEBUG, LogLevel.INFO, LogLevel.WARNING, LogLevel.ERROR -> Unit
+                    LogLevel.DEBUG -> Log.d(tag, message, exception)
+                    LogLevel.INFO -> Log.i(tag, message, exception)
+                    LogLevel.WARNING -> Log.w(tag, message, exception)
+                    LogLevel.ERROR -> Log.e(tag, message, exception)
                 }
             }
         };

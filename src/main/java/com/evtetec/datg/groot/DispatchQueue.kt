@@ -1,8 +1,9 @@
 package com.evtetec.datg.groot
 
-import io.reactivex.schedulers.a_2
+import io.reactivex.Completable
+import io.reactivex.Scheduler
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Executors
-import p1.s_2
 
 class DispatchQueue(
     val name: String,
@@ -13,28 +14,28 @@ class DispatchQueue(
      * Each queue owns its own executors. The cached pool creates threads as needed, so CONCURRENT
      * work may run in parallel.
      */
-    private val concurrentScheduler: s_2 = a_2.b(Executors.newCachedThreadPool())
+    private val concurrentScheduler: Scheduler = Schedulers.from(Executors.newCachedThreadPool())
     /**
      * A single-thread executor runs one task at a time in submission order, which SYNCHRONIZED
      * mode relies on.
      */
-    private val queueScheduler: s_2 = a_2.b(Executors.newSingleThreadExecutor())
+    private val queueScheduler: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
 
-    private fun runSynchronized(function: () -> Unit): p1.a_2 = synchronized(this) {
+    private fun runSynchronized(function: () -> Unit): Completable = synchronized(this) {
         runAsync(function)
     }
 
-    fun async(function: () -> Unit): p1.a_2 {
+    fun async(function: () -> Unit): Completable {
 
         return when (concurrencyMode) {
             ConcurrencyMode.SYNCHRONIZED -> runSynchronized(function)
-                    .i(queueScheduler)
+                    .subscribeOn(queueScheduler)
             ConcurrencyMode.CONCURRENT -> runAsync(function)
-                    .i(concurrentScheduler)
+                    .subscribeOn(concurrentScheduler)
         }
     }
 
-    private fun runAsync(function: () -> Unit): p1.a_2 = p1.a_2.e { function() }
+    private fun runAsync(function: () -> Unit): Completable = Completable.fromAction { function() }
 
     override fun toString(): String {
         return "DispatchQueue($name, $concurrencyMode)"

@@ -21,7 +21,7 @@ class LoggerConfiguration(formatters: Map<LogLevel, List<Formatter>>,
         override fun execute(function: () -> Unit) {
             // Failures go to the second callback and are printed, not logged, so they never reach
             // the caller.
-            queue.async(function).g({ // onSuccess
+            queue.async(function).subscribe({ // onSuccess
             }, { e: Throwable ->
                 onError(e)
             })

@@ -14,5 +14,5 @@ interface Writer {
         writeMessage(tag, message, logLevel, formatters)
     }
 
-    fun writeEvent(event: Event, formatters: List<Formatter>)
+    fun writeEvent(event: Event, formatters: List<Formatter>?)
 }

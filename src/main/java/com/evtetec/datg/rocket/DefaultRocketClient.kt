@@ -98,7 +98,7 @@ class DefaultRocketClient : RocketClient {
         return cookieJar.removeCookie(name, domain)
     }
 
-    override fun setTimeouts(connectTimeout: Long, writeTimeout: Long, readTimeout: Long) {
+    override fun setTimeouts(connectTimeout: Long, readTimeout: Long, writeTimeout: Long) {
         client = client.newBuilder()
             .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
             .writeTimeout(writeTimeout, TimeUnit.MILLISECONDS)

@@ -2,7 +2,7 @@ package com.evtetec.datg.rocket
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.evtetec.datg.drax.ParcelUtils
+import com.evtetec.datg.drax.writeParcelMap
 import java.util.Arrays
 
 /**
@@ -76,7 +76,7 @@ class Response(
         dest.writeString(requestUrl)
         dest.writeLong(duration)
         dest.writeByteArray(body)
-        ParcelUtils.writeParcelMap(dest, headers)
+        dest.writeParcelMap(headers)
     }
 
     override fun describeContents() = 0

@@ -2,7 +2,7 @@ package com.evtetec.datg.rocket
 
 import android.os.Build
 import java.io.File
-import p1.Single
+import io.reactivex.Single
 
 /**
  * Fluent request builder. The constructor is private, so instances only come from get, post, put,

@@ -2,7 +2,7 @@ package com.evtetec.datg.rocket
 
 import org.json.JSONArray
 import org.json.JSONObject
-import p1.Single
+import io.reactivex.Single
 
 internal fun Single<Response>.json(): Single<JSONObject> {
     return this.map {
