@@ -83,10 +83,7 @@ public class OneIdManager {
     for (Listener listener : new ArrayList<>(listeners)) {
       listener.onRegistered(data);
     }
-    for (Listener listener : new ArrayList<>(listeners)) {
-      listener.onLogin();
-    }
-    finishFlow();
+    reportLogin();
   }
 
   public void launchVerification(final Context context) {
@@ -98,6 +95,10 @@ public class OneIdManager {
     loggedIn = true;
     verified = true;
 
+    reportLogin();
+  }
+
+  private void reportLogin() {
     for (Listener listener : new ArrayList<>(listeners)) {
       listener.onLogin();
     }
