@@ -64,6 +64,10 @@ public class OneIdManager {
     handler.post(listener::onSdkReady);
   }
 
+  public void removeListener(final Listener listener) {
+    listeners.remove(listener);
+  }
+
   public void launchLogin(final Context context) {
     logIn();
   }

@@ -1,6 +1,7 @@
 package com.evtetec.datg.drax
 
 import android.annotation.SuppressLint
+import android.content.pm.ApplicationInfo
 import android.os.Handler
 import android.os.Looper
 import android.webkit.ValueCallback
@@ -12,9 +13,8 @@ import io.reactivex.MaybeOnSubscribe
 fun WebView.configureJavascript() {
     settings.javaScriptEnabled = true
     settings.mediaPlaybackRequiresUserGesture = false
-    // This is a static switch, so it enables debugging for every WebView in the process, not just
-    // this one.
-    WebView.setWebContentsDebuggingEnabled(true)
+    // This is a static switch for every WebView in the process, so it is on only in debuggable builds.
+    WebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 }
 
 fun WebView.executeJavascript(script: String, callback: ValueCallback<String>? = null) {

@@ -60,7 +60,7 @@ object Groot {
         // The warning goes through the message logger, so it still prints before load has run.
         eventLogger?.log(event) ?: run {
             warn("Event logger is not configured, adding event to pending list.")
-            pendingEvents.add(event)
+            synchronized(pendingEvents) { pendingEvents.add(event) }
         }
     }
 
@@ -92,13 +92,15 @@ object Groot {
         // Set before replaying, so events logged during the replay bypass the queue.
         eventLogger = Logger(LoggerConfiguration(formatters, writers, executionMethod))
 
-        for (event in pendingEvents) {
-            // With an asynchronous execution method, replayed events may be written after this
-            // method returns.
-            eventLogger?.log(event)
-        }
+        synchronized(pendingEvents) {
+            for (event in pendingEvents) {
+                // With an asynchronous execution method, replayed events may be written after this
+                // method returns.
+                eventLogger?.log(event)
+            }
 
-        pendingEvents.clear()
+            pendingEvents.clear()
+        }
     }
 
     @JvmStatic

@@ -180,6 +180,7 @@ class DefaultRocketClient : RocketClient {
 
         internal var cookies = hashSetOf<Cookie>()
 
+        @Synchronized
         fun addCookie(name: String, value: String, domain: String, path: String? = null, expiresAt: Long? = null) {
             val cookie = Cookie.Builder()
                 .domain(domain)
@@ -216,6 +217,7 @@ class DefaultRocketClient : RocketClient {
                 }.toMutableList()
         }
 
+        @Synchronized
         fun removeCookie(name: String, domain: String): Boolean {
             return cookies.removeAll {
                 it.name() == name && it.domain() == domain
@@ -228,6 +230,7 @@ class DefaultRocketClient : RocketClient {
             return cookie.expiresAt() < System.currentTimeMillis()
         }
 
+        @Synchronized
         fun clear() {
             cookies.clear()
         }

@@ -43,7 +43,7 @@ class Rocket private constructor() {
                 // Global headers first, then the client's, then the request's own
                 val headers = mutableMapOf<String, String>().apply {
                     putAll(defaultHeaders)
-                    putAll(defaultClient.defaultHeaders)
+                    putAll((client ?: defaultClient).defaultHeaders)
                     putAll(request.headers)
                 }
 

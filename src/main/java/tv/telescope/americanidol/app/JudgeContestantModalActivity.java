@@ -1,6 +1,7 @@
 package tv.telescope.americanidol.app;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageButton;
@@ -72,7 +73,11 @@ public class JudgeContestantModalActivity extends ModalActivity implements Detai
       return;
     }
 
-    WebViewModalActivity.open(this, url, null);
+    if (Boolean.FALSE.equals(inAppBrowser)) {
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    } else {
+      WebViewModalActivity.open(this, url, title);
+    }
   }
 
   @Override

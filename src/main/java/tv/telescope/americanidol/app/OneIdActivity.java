@@ -150,4 +150,10 @@ public abstract class OneIdActivity extends BaseActivity implements OneIdManager
     // Registered in onCreate so every subclass gets OneIdManager callbacks from creation on.
     OneIdManager.getInstance().addListener(this);
   }
+
+  @Override
+  protected void onDestroy() {
+    OneIdManager.getInstance().removeListener(this);
+    super.onDestroy();
+  }
 }

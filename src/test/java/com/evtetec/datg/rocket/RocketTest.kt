@@ -60,6 +60,16 @@ class RocketTest {
     }
 
     @Test
+    fun aChosenClientSendsItsOwnDefaultHeaders() {
+        server.enqueue(MockResponse())
+        val chosen = DefaultRocketClient().apply { addDefaultHeader("X-Client", "chosen") }
+
+        Rocket.get(server.url("/").toString()).withClient(chosen).create().blockingGet()
+
+        assertEquals("chosen", server.takeRequest().getHeader("X-Client"))
+    }
+
+    @Test
     fun failuresComeAsErrors() {
         server.enqueue(MockResponse().setResponseCode(404).setBody("gone"))
 
@@ -102,6 +112,20 @@ class RocketTest {
         val both = server.takeRequest().getHeader("Cookie")!!
         assertTrue(both, both.contains("session=abc") && both.contains("vote=7"))
         assertEquals("vote=7", server.takeRequest().getHeader("Cookie"))
+    }
+
+    @Test
+    fun cookieEditsWaitForTheJarsLock() {
+        val jar = client.client.cookieJar() as DefaultRocketClient.DefaultCookeJar
+        for (edit in listOf({ jar.addCookie("vote", "7", "127.0.0.1") }, { jar.removeCookie("vote", "127.0.0.1") }, { jar.clear() })) {
+            val thread = Thread { edit() }
+            synchronized(jar) {
+                thread.start()
+                thread.join(200)
+                assertTrue(thread.isAlive)
+            }
+            thread.join()
+        }
     }
 
     @Test

@@ -77,6 +77,16 @@ public class OnboardingTest {
   }
 
   @Test
+  public void aDestroyedScreenLaunchesNoMoreSignInFlows() {
+    Robolectric.buildActivity(IntroActivity.class).setup().destroy();
+
+    OneIdManager.getInstance().launchRegistration(null);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertFalse(OneIdManager.getInstance().isVerified());
+  }
+
+  @Test
   public void skipOpensMainScreen() {
     final IntroActivity activity = intro();
 

@@ -87,7 +87,7 @@ public class HttpClientHelper {
                 // mode rejects any mismatch. Both come from the same getBytes() call form.
                 con.setRequestProperty("Content-Length", Integer.toString(query.getBytes().length));
                 con.setFixedLengthStreamingMode(query.getBytes().length);
-                con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
                 OutputStream os = new BufferedOutputStream(con.getOutputStream());
                 byte[] outputBytes = query.getBytes();

@@ -289,7 +289,7 @@ public class PlayerControlView extends FrameLayout {
                     break;
                 case SHOW_PROGRESS:
                     pos = updateProgress();
-                    if (!userSeeking && isShowing() && mediaPlayer.isPlaying()) {
+                    if (!userSeeking && isShowing() && mediaPlayer != null && mediaPlayer.isPlaying()) {
                         msg = obtainMessage(SHOW_PROGRESS);
                         // Aligns the next refresh with the next whole second of playback. For
                         // example, pos 12340 gives a 660 ms delay. The loop stops while seeking,

@@ -130,10 +130,11 @@ public class PlayerView extends FrameLayout {
 
         subscriptions.b(mediaPlayer.getAds().adStartedObservable().k0(adInfo -> {
             final String text = String.format("Ad %d of %d", adInfo.getIndex(), adInfo.getAdBreakSize());
-            // Set before the sponsor button is shown, because the click handler reads currentAd to
-            // build the click-through.
-            currentAd = adInfo.getAd();
             handler.post(() -> {
+                // Set on the handler thread, after any queued clear of the previous ad, and before
+                // the sponsor button is shown, because the click handler reads currentAd to build
+                // the click-through.
+                currentAd = adInfo.getAd();
                 if (adIndexText != null) {
                     handler.post(() -> adIndexText.setText(text));
                 }
@@ -182,6 +183,7 @@ public class PlayerView extends FrameLayout {
         }
 
         controllerView = findViewById(R.id.controller_view);
+        adBreakLabel = findViewById(R.id.ad_break);
         adIndexText = findViewById(R.id.ad_index);
         adSponsorButton = findViewById(R.id.ad_sponsor);
         adSponsorButton.setOnClickListener(new OnClickListener() {
@@ -233,7 +235,7 @@ public class PlayerView extends FrameLayout {
         previewSubject = PublishSubject.create();
 
         // Load the thumbnail for the scrubbed position while the preview is visible
-        previewSubject.z(new Condition<Integer>() {
+        subscriptions.b(previewSubject.z(new Condition<Integer>() {
             @Override
             public boolean test(Integer integer) throws Exception {
                 return previewImage.getVisibility() == View.VISIBLE;
@@ -247,7 +249,7 @@ public class PlayerView extends FrameLayout {
                         return !TextUtils.isEmpty(s);
                     }
                 })
-                .k0(s -> Glide.with(context).load(s).into(previewImage));
+                .k0(s -> Glide.with(context).load(s).into(previewImage)));
 
         controllerView.setPreviewSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -341,7 +343,7 @@ public class PlayerView extends FrameLayout {
         }
 
         // The ratio is width over height, e.g. 1920x1080 gives "1.7777778:1".
-        subscriptions.b(mediaPlayer.videoSizeChangedObservable().k0(p -> setAspectRatioToConstraintLayout(p.getFirst() / (float) p.getSecond())));
+        subscriptions.b(mediaPlayer.videoSizeChangedObservable().k0(p -> handler.post(() -> setAspectRatioToConstraintLayout(p.getFirst() / (float) p.getSecond()))));
 
         subscribeToAdEvents(this.mediaPlayer);
     }
@@ -370,6 +372,7 @@ public class PlayerView extends FrameLayout {
     private void setAspectRatioToConstraintLayout(final float aspectRatio) {
         ViewGroup.LayoutParams params = videoSurfaceView.getLayoutParams();
         ((ConstraintLayout.LayoutParams) params).dimensionRatio = String.valueOf(aspectRatio) + ":1";
+        videoSurfaceView.setLayoutParams(params);
     }
 
     public SurfaceHolder getSurfaceHolder() {

@@ -20,13 +20,12 @@ public class AspectRatioImageView extends AppCompatImageView {
         super(context, attrs, defStyle);
         final TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.AspectRatioImageView, defStyle, 0);
         aspectRatio = attributes.getFloat(0, 0);
+        attributes.recycle();
 
         // Zero means the attribute was not set, and it is rejected here.
         if (aspectRatio == 0) {
             throw new IllegalArgumentException("You must specify an aspect ratio when using the AspectRatioView.");
         }
-
-        attributes.recycle();
     }
 
     @Override

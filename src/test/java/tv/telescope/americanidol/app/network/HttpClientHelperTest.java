@@ -96,6 +96,7 @@ public class HttpClientHelperTest {
     assertEquals("POST", request.getMethod());
     assertEquals("/vote", request.getPath());
     assertEquals("vote=7", request.getBody().readUtf8());
+    assertEquals("application/x-www-form-urlencoded; charset=utf-8", request.getHeader("Content-Type"));
     assertEquals("saved", response.body);
   }
 
