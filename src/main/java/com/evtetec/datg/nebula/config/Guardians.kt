@@ -313,8 +313,8 @@ object Guardians {
         applicationContext?.let { context ->
             if (swIdCache != swId) {
                 swIdCache = swId
-                Rocket.removeCookie(SWID_KEY, FULL_GO_DOMAIN)
-                Rocket.removeCookie(SWID_KEY, FULL_EDGE_DOMAIN)
+                Rocket.removeCookie(SWID_KEY, GO_DOMAIN)
+                Rocket.removeCookie(SWID_KEY, EDGE_DOMAIN)
                 swId?.let {
                     Rocket.addCookie(FULL_GO_DOMAIN, "$SWID_KEY=$it; domain=.$GO_DOMAIN")
                     Rocket.addCookie(FULL_EDGE_DOMAIN, "$SWID_KEY=$it; domain=.$EDGE_DOMAIN")

@@ -37,6 +37,6 @@ internal object Messages {
             .create()
             .track()
             .json()
-            .handleApiError(Component.CONFIGURATION_MANAGER, Element.STARTUP_MESSAGES)
+            .handleApiError(component, element)
     }
 }

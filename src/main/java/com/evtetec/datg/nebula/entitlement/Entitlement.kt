@@ -79,7 +79,7 @@ object Entitlement {
                 }
             }
 
-            uplynkData?.optString(KEY_SESSION) ?: throw Exception("Session key not found")
+            uplynkData?.optString(KEY_SESSION, null) ?: throw Exception("Session key not found")
         }.handleApiError<String>(COMPONENT, Element.AUTHORIZE)
     }
 

@@ -478,8 +478,8 @@ object Pluto {
     @JvmStatic
     fun requestSchedule(moduleUrl: String, startTime: String?, endTime: String?,
                         offset: String?, affiliate: String = NO_AFFILIATE): Single<Schedule> {
-        // kk is hour-in-day 1 to 24, so 00:30 formats as 2430 in the time part, not 0030.
-        val dateFormatter = SimpleDateFormat("yyyyMMdd-kkmm", Locale.US)
+        // HH is hour-in-day 0 to 23, so 00:30 formats as 0030 in the time part.
+        val dateFormatter = SimpleDateFormat("yyyyMMdd-HHmm", Locale.US)
         val calendar = GregorianCalendar()
         val defaultStartTime = dateFormatter.format(calendar.time)
         // The default end is the same wall-clock time on the next day.

@@ -62,9 +62,8 @@ class AdBreak : Parcelable {
         index = JsonUtils.jsonInt(json, KEY_NUM)
         val analytics = JsonUtils.jsonObject(json, KEY_ANALYTICS)
         if (analytics != null) {
-            // getJSONArray throws JSONException when "tracker" is absent, and the exception leaves
-            // this constructor.
-            val trackers = analytics.getJSONArray(KEY_TRACKER)
+            // optJSONArray gives null when "tracker" is absent, so the trackers stay unset.
+            val trackers = analytics.optJSONArray(KEY_TRACKER)
             if (trackers != null) {
                 this.analyticsTrackers = JsonUtils.getTypedListFromJsonArray(trackers, AnalyticsTracker::class.java)
             }
@@ -134,8 +133,8 @@ class AdBreak : Parcelable {
      * True when adGroups is null or no group holds a playable ad.
      */
     fun isEmpty(): Boolean {
-        // A group without an ads list fails the cast to Boolean
-        return adGroups?.none { it.ads?.any { ad -> ad.isPlayable } as Boolean } ?: true
+        // A group without an ads list holds no playable ad
+        return adGroups?.none { it.ads?.any { ad -> ad.isPlayable } == true } ?: true
     }
 
     fun isValid(): Boolean {

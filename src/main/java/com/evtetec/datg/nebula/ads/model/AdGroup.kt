@@ -153,8 +153,9 @@ class AdGroup(
 
                 if (!ads.isNullOrEmpty()) {
                     // The surviving group is changed in place so that it keeps only its validated
-                    // ads.
+                    // ads, and the duration of those ads.
                     group.ads = ads
+                    group.duration = ads!!.sumBy { it.duration }
                     validated.add(group)
                 } else {
                     validated.add(null)

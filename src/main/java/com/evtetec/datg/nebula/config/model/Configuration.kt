@@ -352,8 +352,8 @@ open class Configuration : Parcelable {
             "schedule=$schedule, " +
             "startup=$startup, " +
             "tvChannels=$tvChannels, " +
-            "supportedTiles=$supportedTiles" +
-            "stories=$stories" +
+            "supportedTiles=$supportedTiles, " +
+            "stories=$stories, " +
             "onboarding=$onboarding" +
             ")"
     }

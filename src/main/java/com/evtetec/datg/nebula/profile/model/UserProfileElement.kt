@@ -107,7 +107,7 @@ class UserProfileElement : Parcelable {
       if (type == Type.VIDEO) {
         json.put(KEY_PROGRESS, progress)
         json.put(KEY_IS_COMPLETED, isCompleted)
-        json.put(KEY_LAST_WATCHED_TIMESTAMP, lastWatchTimestamp)
+        json.put(KEY_LAST_WATCHED_TIMESTAMP, lastWatchTimestamp?.let { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(it) })
       }
     } catch (e: JSONException) {
       Groot.error("Error creating json from UserProfileElement: " + e.message)

@@ -71,8 +71,8 @@ class Event : Parcelable {
         id = source.readString()
         title = source.readString()
         competition = source.readString()
-        startEpoch = source.readLong()
-        endEpoch = source.readLong()
+        startEpoch = source.readValue(Long::class.java.classLoader) as Long?
+        endEpoch = source.readValue(Long::class.java.classLoader) as Long?
         val stateOrdinal = source.readInt()
         state = if (stateOrdinal < 0) null else State.values()[stateOrdinal]
         accessTags = source.createStringArrayList()
@@ -135,8 +135,8 @@ class Event : Parcelable {
         dest.writeString(id)
         dest.writeString(title)
         dest.writeString(competition)
-        dest.writeLong(startEpoch ?: 0)
-        dest.writeLong(endEpoch ?: 0)
+        dest.writeValue(startEpoch)
+        dest.writeValue(endEpoch)
         dest.writeParcelEnum<State>(state)
         dest.writeStringList(accessTags)
         dest.writeString(description)

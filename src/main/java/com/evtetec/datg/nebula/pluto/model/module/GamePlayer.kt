@@ -47,9 +47,7 @@ class GamePlayer : LayoutModule {
     }
 
     override fun hashCode(): Int {
-        var result = id?.hashCode() ?: 0
-        result = 31 * result + (game?.hashCode() ?: 0)
-        return result
+        return game?.hashCode() ?: 0
     }
 
     override fun toString(): String {
