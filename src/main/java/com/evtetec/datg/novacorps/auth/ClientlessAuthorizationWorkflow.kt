@@ -7,6 +7,7 @@ import com.evtetec.datg.novacorps.auth.util.AuthUtil
 import com.evtetec.datg.novacorps.auth.util.DeviceUtil
 import com.evtetec.datg.rocket.RocketException
 import com.evtetec.datg.nebula.config.model.Brand
+import org.json.JSONException
 import org.json.JSONObject
 import p1.t_2
 
@@ -68,8 +69,10 @@ object ClientlessAuthorizationWorkflow : AuthorizationWorkflow {
                 403, 404, 410, 412 -> {
                     // The "details" text is preferred, and "message" is used only when "details"
                     // is missing or empty.
-                    var msg = JSONObject(e.response.stringBody).optString("details")
-                    val message = JSONObject(e.response.stringBody).optString("message")
+                    // An empty or non-JSON body gives no text, and still a denial.
+                    val body = try { JSONObject(e.response.stringBody ?: "") } catch (ex: JSONException) { JSONObject() }
+                    var msg = body.optString("details")
+                    val message = body.optString("message")
                     // optString yields "" for a missing key, so fall back on an empty value too
                     msg = if (msg.isNullOrEmpty()) message else msg
                     NotAuthorized(msg, NotAuthorized.Reason.NOT_AUTHORIZED)

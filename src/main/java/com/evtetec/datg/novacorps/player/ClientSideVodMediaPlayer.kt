@@ -63,7 +63,7 @@ class ClientSideVodMediaPlayer(
         // the counter.
         compositeSubscription.add(
             Observable.interval(1, TimeUnit.SECONDS)
-                .filter { isPlaying() && !isInAd() && !stalled }
+                .filter { isPlaying && !isInAd() && !stalled }
                 .map { 1 }
                 .scan { accumulated, current ->
                     var x = accumulated + current
@@ -101,7 +101,7 @@ class ClientSideVodMediaPlayer(
                 .subscribeOn(Schedulers.io())
                 .trackVideoStalling(
                     videoEvent,
-                    player.getCurrentPosition(TimeUnit.SECONDS)
+                    { player.getCurrentPosition(TimeUnit.SECONDS) }
                 )
                 .subscribe {
                     // Any stalling event other than STARTED clears the flag, so progress counting
@@ -325,9 +325,8 @@ class ClientSideVodMediaPlayer(
         return clientSideAds.isInAd()
     }
 
-    override fun isPlaying(): Boolean {
-        return if (!isInAd()) player.isPlaying() else adsPlayer.isPlaying()
-    }
+    override val isPlaying: Boolean
+        get() = if (!isInAd()) player.isPlaying() else adsPlayer.isPlaying()
 
     override fun mediaChangedObservable(): Observable<Media> {
         throw UnsupportedOperationException()

@@ -101,7 +101,7 @@ class ServerSideVodMediaPlayer(
         // 30 × 10 s = 300 s of such playback.
         compositeDisposable.add(
             Observable.interval(10, TimeUnit.SECONDS)
-                .filter { isPlaying() && !isInAd() && !stalled }
+                .filter { isPlaying && !isInAd() && !stalled }
                 .map { ++timeCounter }
                 .filter { timeCounter >= 30 }
                 .map {
@@ -130,7 +130,7 @@ class ServerSideVodMediaPlayer(
                 // Stalls during ads are not reported as video stalling.
                 !isInAd()
             }.trackVideoStalling(
-                videoEvent, player.getCurrentPosition(TimeUnit.SECONDS)
+                videoEvent, { player.getCurrentPosition(TimeUnit.SECONDS) }
             ).k0 {
                 // Any stalling event other than STARTED clears the flag and resumes progress
                 // counting.

@@ -157,7 +157,7 @@ class SimpleMediaPlayer(
                 .filter { !isInAd() }
                 .trackVideoStalling(
                     videoEvent,
-                    player.getCurrentPosition(TimeUnit.SECONDS)
+                    { player.getCurrentPosition(TimeUnit.SECONDS) }
                 )
                 .subscribe { stalled = it == StallingEvent.STARTED }
         )
@@ -186,14 +186,14 @@ class SimpleMediaPlayer(
 
     override fun startAt(time: Int, autoStart: Boolean) {
         player.seekTo(time)
-        start()
+        if (autoStart) start()
     }
 
     override fun authorizationUpdatedObservable(): Observable<PlayManifest> = Observable.never()
 
 
     override fun release() {
-        compositeDisposable.e()
+        compositeDisposable.clear()
         super.release()
     }
 
@@ -205,7 +205,7 @@ class SimpleMediaPlayer(
         // playbackStart is sent only on the first start. Later calls, such as resuming, skip it.
         if (!startedPlayback) {
             startedPlayback = true
-            compositeDisposable.d(
+            compositeDisposable.add(
                 metadataObservable().subscribe { currentMetadata = it }
             )
             // Live positions are passed as they are. VOD positions are divided by 1000 with

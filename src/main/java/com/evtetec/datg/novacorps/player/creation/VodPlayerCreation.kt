@@ -195,7 +195,7 @@ object VodPlayerCreation {
 
                     // Uses the first asset's URL only. Falls back to an empty string when the
                     // manifest, video or assets are null.
-                    val url = geoStatusResult.playManifest?.video?.assets?.get(0)?.url ?: ""
+                    val url = geoStatusResult.playManifest?.video?.assets?.firstOrNull()?.url ?: ""
                     // The !! holds because entitle copies the requested manifest into the result
                     // before this map runs.
                     val assetProperties = Util.translateAssetProperties(geoStatusResult.playManifest!!)

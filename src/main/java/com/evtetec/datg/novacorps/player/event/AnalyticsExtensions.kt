@@ -57,13 +57,14 @@ fun <T> Single<T>.trackPlayerLoaded(videoEvent: VideoEvent?): Single<T> {
 }
 
 fun Observable<StallingEvent>.trackVideoStalling(
-    videoEvent: VideoEvent?, currentPosition: Int
+    videoEvent: VideoEvent?, currentPosition: () -> Int
 ): Observable<StallingEvent> = doOnNext { stallingEvent ->
+    // The position is read at each event, not when the tracking is set up.
     when (stallingEvent) {
         StallingEvent.STARTED ->
-            videoEvent?.stallingStart(currentPosition)
+            videoEvent?.stallingStart(currentPosition())
         StallingEvent.ENDED ->
-            videoEvent?.stallingEnd(currentPosition)
+            videoEvent?.stallingEnd(currentPosition())
         else -> {
         }
     }

@@ -24,7 +24,7 @@ private const val ACCESS_TAG_UNGATED = "urn:accesslevel:UNGATED"
  */
 fun Video.toMedia(data: MediaAnalyticsData? = null, extraId: String? = null, extraName: String? = null): Media {
     // Prefer an MPD asset, then a ULNK one, then the first asset
-    val asset = assets?.firstOrNull { it.format == "MPD" } ?: assets?.firstOrNull { it.format == "ULNK" } ?: assets?.get(0)
+    val asset = assets?.firstOrNull { it.format == "MPD" } ?: assets?.firstOrNull { it.format == "ULNK" } ?: assets?.firstOrNull()
 
     return Media(
         ContentType.VIDEO,
@@ -69,7 +69,7 @@ fun Game.toMedia(): Media {
         ContentType.GAME,
         id.orEmpty(),
         title,
-        assets?.get(0)?.url.orEmpty(),
+        assets?.firstOrNull()?.url.orEmpty(),
         type,
         accessLevel,
         null,

@@ -4,7 +4,7 @@ import com.evtetec.datg.nebula.pluto.model.Channel
 import com.evtetec.datg.nebula.pluto.model.module.VideoPlayer
 
 fun getChannel(player: VideoPlayer?): Channel? {
-    return player?.channels?.get(0)
+    return player?.channels?.firstOrNull()
 }
 
 /**

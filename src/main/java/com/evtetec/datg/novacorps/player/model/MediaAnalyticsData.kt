@@ -18,19 +18,21 @@ data class MediaAnalyticsData(
 
 
     /**
-     * Reads must follow the exact order writeToParcel writes: video, then the three strings.
+     * Reads must follow the exact order writeToParcel writes: video, the three strings, then isNrf.
      */
     constructor(parcel: Parcel) : this(
             parcel.readParcelable(Video::class.java.classLoader),
             parcel.readString(),
             parcel.readString(),
-            parcel.readString())
+            parcel.readString(),
+            parcel.readByte() != 0.toByte())
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeParcelable(video, flags)
         parcel.writeString(feedTypeLocale)
         parcel.writeString(feedTypeTimeDelay)
         parcel.writeString(channelAnalyticsId)
+        parcel.writeByte(if (isNrf) 1 else 0)
     }
 
     override fun describeContents(): Int {

@@ -101,6 +101,9 @@ internal class AdaptiveStreamingExoPlayer(
             }
             .createMediaSource(MediaItem.fromUri(Uri.parse(assetPath))).apply {
                 addEventListener(handler, adaptiveMediaSourceEventListener)
+                // The source hands its DRM listeners to the sessions it acquires, so license
+                // errors reach drmLicenseError.
+                addDrmEventListener(Handler(context.mainLooper), drmLicenseError)
             }
     }
 

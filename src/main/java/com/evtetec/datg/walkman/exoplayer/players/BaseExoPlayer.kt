@@ -44,6 +44,7 @@ import com.google.android.exoplayer2.RendererCapabilities
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.metadata.MetadataOutput
 import com.google.android.exoplayer2.metadata.emsg.EventMessage
 import com.google.android.exoplayer2.metadata.id3.Id3Decoder
 import com.google.android.exoplayer2.metadata.id3.Id3Frame
@@ -52,6 +53,7 @@ import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.text.CaptionStyleCompat
 import com.google.android.exoplayer2.text.Cue
+import com.google.android.exoplayer2.text.TextOutput
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection
@@ -177,6 +179,7 @@ open class BaseExoPlayer(
     private var infoDisposable: Disposable? = null
     private var privFrameInfoDisposable: Disposable? = null
     private var metadataDisposable: Disposable? = null
+    private var metadataConnectionDisposable: Disposable? = null
     private var surfaceHolder: SurfaceHolder? = null
     private var preferredAudioLanguage: String? = null
     private var preferredTextLanguage: String? = null
@@ -281,7 +284,8 @@ open class BaseExoPlayer(
 
     private val videoListener = ReactiveVideoListener()
     private val eventListener = ReactiveEventListener()
-    private val metadataOutputListener: (com.google.android.exoplayer2.metadata.Metadata) -> Unit = { metadata ->
+    // Held as the listener types themselves, so that removal finds the instance that was added.
+    private val metadataOutputListener = MetadataOutput { metadata ->
         metadata.run {
             // EventMessage entries are decoded as ID3 and only the first frame is kept; other
             // entries pass through as they are. Only Id3Frame instances reach the frame source.
@@ -292,7 +296,7 @@ open class BaseExoPlayer(
                 .forEach { id3FrameSource.handle(it) }
         }
     }
-    private val textOutputListener: (List<Cue>?) -> Unit = { cues ->
+    private val textOutputListener = TextOutput { cues ->
         hasCaptions = cues != null
         if (captionsEnabled) subtitleView?.onCues(cues ?: emptyList())
     }
@@ -657,6 +661,7 @@ open class BaseExoPlayer(
             .subscribeOn(Schedulers.io())
             .forwardToSubject(privFrameInfoSubject)
         metadataDisposable?.dispose()
+        metadataConnectionDisposable?.dispose()
         // replay(1) is connected at once, so the latest metadata is cached even before anyone
         // subscribes. The second replay skips that cached item when skipFirstMetadata is set.
         // delaySubscription then holds everything back until start() fires playerStartedSubject,
@@ -664,7 +669,7 @@ open class BaseExoPlayer(
         metadataDisposable = id3FrameSource.metadataObservable
             .hide()
             .replay(1)
-            .apply { connect() }
+            .apply { metadataConnectionDisposable = connect() }
             .replay({ shared: Observable<Metadata> ->
                 if (skipFirstMetadata) shared.skip(1) else shared
             }, 1)
@@ -936,6 +941,9 @@ open class BaseExoPlayer(
         if (subscriptionsArePrepared.getAndSet(true)) {
             return
         }
+        // disposeSubscriptions also ends the ID3 frame forwarding, so a prepare after it sets
+        // that up again.
+        setUpId3FrameSourceDisposables()
 
         compositeSubscription.add(
             videoListener.videoSizeChangedObservable().subscribe({
@@ -1136,6 +1144,7 @@ open class BaseExoPlayer(
         infoDisposable?.dispose()
         privFrameInfoDisposable?.dispose()
         metadataDisposable?.dispose()
+        metadataConnectionDisposable?.dispose()
         subscriptionsArePrepared.set(false)
     }
 
