@@ -55,6 +55,7 @@ class AbcServerSideAds : ServerSideAds {
     private var isPlayingInteractiveAd: Boolean = false
     private var isAdGraceActive: Boolean = false
     private var isInAd: Boolean = false
+    private var currentAdInfo = EMPTY_AD_INFO
 
     private var adUplynkIds: HashSet<String> = HashSet()
     private var adjustedAdsStreamValues: HashMap<Int, AdjustedStreamValues> = HashMap()
@@ -91,6 +92,12 @@ class AbcServerSideAds : ServerSideAds {
     private val vpaidPlayerEventsManager: VpaidPlayerEventsManager = VpaidPlayerEventsManager()
 
     private val compositeDisposable: CompositeDisposable = CompositeDisposable()
+
+    /**
+     * The current interactive ad's subscriptions, replaced for each interactive ad and disposed on
+     * release with compositeDisposable.
+     */
+    private val interactiveAdDisposable: CompositeDisposable = CompositeDisposable().also { compositeDisposable.add(it) }
 
     /**
      * Cold interval: each subscriber gets its own 200 ms timer.
@@ -135,7 +142,6 @@ class AbcServerSideAds : ServerSideAds {
 
     private fun prepareObservables(videoId: String) {
         this.videoId = videoId
-        var currentAdInfo = EMPTY_AD_INFO
 
         // Emits only when the asset id changes, so one event per asset segment; shared by the
         // boundary and ad-start chains.
@@ -226,11 +232,12 @@ class AbcServerSideAds : ServerSideAds {
         adMidPointObservable = Observable.merge(quartileObservable(.50), vpaidPlayerEventsManager.adMidPointObservable).share()
         adThirdQuartileObservable = Observable.merge(quartileObservable(.75), vpaidPlayerEventsManager.adThirdQuartileObservable).share()
 
-        // Each completed non-interactive ad that belongs to a known break emits that break, marks
-        // it watched and unlocks it; interactive breaks arrive through
+        // The last completed non-interactive ad of a known break emits that break, marks it
+        // watched and unlocks it; interactive breaks arrive through
         // interactiveAdBreakCompletedSubject instead.
         adBreakCompletedObservable = Observable.merge(adCompletedObservable.filter {
-            !it.ad.isInteractive
+            !it.ad.isInteractive && it.ad == getAdBreakForAd(it.ad).adGroups?.flatMap { group -> group.ads.orEmpty() }
+                ?.lastOrNull { ad -> !ad.isInteractive }
         }.map {
             getAdBreakForAd(it.ad)
         }.filter { it != NO_AD_BREAK }.doOnNext {
@@ -247,9 +254,10 @@ class AbcServerSideAds : ServerSideAds {
               player,
               videoId).subscribe())
 
-        compositeDisposable.add(interactiveAdStartedSubject.flatMapSingle {
+        // A failed ad is flagged on its AdInfo and ends only that ad, not the handling of later ones.
+        compositeDisposable.add(interactiveAdStartedSubject.flatMapMaybe {
             val position = player.getCurrentPosition()
-            handleInteractiveAd(it.first, it.second, position)
+            handleInteractiveAd(it.first, it.second, position).toMaybe().onErrorComplete()
         }.subscribe())
 
         // Grace only starts when adGracePeriod is positive; doFinally clears the flag too, so
@@ -293,21 +301,22 @@ class AbcServerSideAds : ServerSideAds {
           }
 
     private fun setupInteractiveAdsObservables(ad: Ad) {
-        vpaidStateChangeSubject.map {
+        interactiveAdDisposable.clear()
+        interactiveAdDisposable.add(vpaidStateChangeSubject.map {
             when (it) {
                 VpaidManager.State.PAUSE -> vpaidPlayerEventsManager.pause()
                 VpaidManager.State.RESUME -> vpaidPlayerEventsManager.resume()
                 VpaidManager.State.STOP -> vpaidPlayerEventsManager.stop()
                 else -> Unit // do nothing
             }
-        }.subscribe()
+        }.subscribe())
 
-        compositeDisposable.add(vpaidPlayerEventsManager.adPositionObservable.subscribe {
+        interactiveAdDisposable.add(vpaidPlayerEventsManager.adPositionObservable.subscribe {
             // Seconds, converted in getCurrentPosition.
             vpaidAdPosition = it
         })
 
-        compositeDisposable.add(vpaidPlayerEventsManager.vastErrorBeaconObservable.subscribe {
+        interactiveAdDisposable.add(vpaidPlayerEventsManager.vastErrorBeaconObservable.subscribe {
             fireVastErrorBeacon(ad, it, false)
         })
     }
@@ -510,7 +519,7 @@ class AbcServerSideAds : ServerSideAds {
             timeUnit.convert(vpaidAdPosition.toLong(), TimeUnit.SECONDS).toInt()
         } else {
             val position = player.getCurrentPosition()
-            val ad = getAdForPosition(position)
+            val ad = currentAdInfo.ad
             val adStartTime = ad.start
             val timeSinceAdStart = position - adStartTime
             timeUnit.convert(timeSinceAdStart.toLong(), TimeUnit.MILLISECONDS).toInt()
@@ -625,13 +634,13 @@ class AbcServerSideAds : ServerSideAds {
             // With a pre-roll and playAds, playback starts from the beginning so the pre-roll
             // runs; the first break completion then marks the target break watched, jumps to
             // millis, and re-arms break 0 unless it is the target.
-            adBreakCompletedObservable.observeOn(AndroidSchedulers.mainThread()).firstOrError().subscribe {
+            compositeDisposable.add(adBreakCompletedObservable.observeOn(AndroidSchedulers.mainThread()).firstOrError().subscribe {
                 adBreaks?.get(index)?.hasBeenWatched = true
                 player.seekTo(millis)
                 if (index != 0) {
                     adBreaks?.get(0)?.hasBeenWatched = false
                 }
-            }
+            })
 
             mediaPlayer.start()
         } else {

@@ -50,6 +50,9 @@ class AdQueue(
   private val clickThruEventSubject: PublishSubject<String> = PublishSubject.create()
   private val vpaidStateChangeSubject: PublishSubject<VpaidManager.State> = PublishSubject.create()
   private val compositeDisposable = CompositeDisposable()
+  // The current interactive ad's subscriptions, replaced for each interactive ad and released
+  // with compositeDisposable.
+  private val interactiveAdDisposable = CompositeDisposable().also { compositeDisposable.b(it) }
   private val vpaidPlayerEventsManager = VpaidPlayerEventsManager()
 
   internal val intervalObservable = n_2.P(1L, TimeUnit.SECONDS).f0()
@@ -82,18 +85,19 @@ class AdQueue(
   }
 
   private fun setupInteractiveAdsObservables(ad: Ad) {
-    vpaidStateChangeSubject
+    interactiveAdDisposable.clear()
+    interactiveAdDisposable.b(vpaidStateChangeSubject
         .T {
           when (it) {
             VpaidManager.State.PAUSE -> vpaidPlayerEventsManager.pause()
             VpaidManager.State.RESUME -> vpaidPlayerEventsManager.resume()
             VpaidManager.State.STOP -> vpaidPlayerEventsManager.stop()
           }
-        }.j0()
+        }.j0())
 
-    compositeDisposable
+    interactiveAdDisposable
         .b(vpaidPlayerEventsManager.adPositionObservable.k0 { vpaidAdPosition = it })
-    compositeDisposable
+    interactiveAdDisposable
         .b(vpaidPlayerEventsManager.vastErrorBeaconObservable.k0 { fireVastErrorBeacon(ad, it, false) })
   }
 
@@ -232,7 +236,7 @@ class AdQueue(
   }
 
   override fun release() {
-    // Releasing disposes the beacon and VPAID position subscriptions.
+    // Releasing disposes the beacon and the interactive ad's subscriptions.
     compositeDisposable.e()
   }
 
@@ -328,6 +332,8 @@ class AdQueue(
           adBreak?.run {
             adBreakCompletedSubject.onNext(this)
           }
+          // A callable must not return null, so a missing break still completes the queue.
+          Unit
         }
         .T { queuePlayer }
 
@@ -345,7 +351,7 @@ class AdQueue(
                 t_2.p(AdResult.TRUE_X_IGNORED)
               }
             }
-            vpaidEnabled && ad.isInteractive -> {
+            ad.isInteractive -> {
               if (vpaidEnabled) {
                 startVpaidAd(ad)
               } else {

@@ -45,7 +45,7 @@ const val CACHE_BUSTING = "[CACHEBUSTING]"
 const val ASSET_URI = "[ASSETURI]"
 const val TIME_STAMP = "[TIMESTAMP]"
 
-private const val VAST_DATE_FORMAT = "hh:mm:ss.SSS"
+private const val VAST_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"
 private val timeFormat = SimpleDateFormat(VAST_DATE_FORMAT, Locale.ENGLISH)
 
 fun errorBeacon(ad: Ad?, errorCode: VastErrorCode, playhead: Int): Maybe<Response> {

@@ -17,16 +17,6 @@ import io.reactivex.subjects.PublishSubject
 open class VpaidClientPlayer(private val webView: WebView, private val javascriptInterface: String) : VpaidClient {
 
     protected var initialized = false
-    private var adLinear: Single<Boolean> = Single.just(false)
-    private var adWidth: Single<Double> = Single.just(0.0)
-    private var adHeight: Single<Double> = Single.just(0.0)
-    private var adExpanded: Single<Boolean> = Single.just(false)
-    private var adSkippableState: Single<Boolean> = Single.just(false)
-    private var adRemainingTime: Single<Int> = Single.just(0)
-    private var adDuration: Single<Int> = Single.just(0)
-    private var adVolume: Single<Double> = Single.just(0.0)
-    private var adCompanions: Single<String> = Single.just("")
-    private var adIcons: Single<Boolean> = Single.just(false)
 
     private fun runOnUi(function: () -> Unit) {
         if (Looper.getMainLooper().thread == Thread.currentThread()) {
@@ -43,71 +33,81 @@ open class VpaidClientPlayer(private val webView: WebView, private val javascrip
 
     override fun expandAd() {
         Groot.debug(TAG, "ExpandAd")
-        executeJavascript(GET_EXPANDED_JS)
+        executeJavascript(EXPAND_AD_JS)
     }
 
     protected fun executeJavascript(script: String, callback: ValueCallback<String?>? = null) {
         runOnUi { webView.evaluateJavascript(script, callback) }
     }
 
-    override fun getAdCompanions() = executeJavascriptMaybe(GET_COMPANIONS).toSingle("")
-    override fun getAdDuration() = executeJavascriptMaybe(GET_DURATION_JS)
+    override var adCompanions: Single<String> = Single.just("")
+        get() = executeJavascriptMaybe(GET_COMPANIONS).toSingle("")
+    override var adDuration: Single<Int> = Single.just(0)
+        get() = executeJavascriptMaybe(GET_DURATION_JS)
             .map { it.toDoubleOrNull()?.toInt() ?: 0 }
             .toSingle(0)
 
-    override fun getAdExpanded() = executeJavascriptMaybe(GET_EXPANDED_JS)
+    override var adExpanded: Single<Boolean> = Single.just(false)
+        get() = executeJavascriptMaybe(GET_EXPANDED_JS)
             .map { it.toLowerCase().toBoolean() }
             .toSingle(false)
 
-    override fun getAdHeight() = executeJavascriptMaybe(GET_HEIGHT_JS)
+    override var adHeight: Single<Double> = Single.just(0.0)
+        get() = executeJavascriptMaybe(GET_HEIGHT_JS)
             .map { it.toDoubleOrNull() ?: 0.0 }
             .toSingle(0.0)
 
-    override fun getAdIcons() = executeJavascriptMaybe(GET_ICONS)
+    override var adIcons: Single<Boolean> = Single.just(false)
+        get() = executeJavascriptMaybe(GET_ICONS)
             .map { it.toLowerCase().toBoolean() }
             .toSingle(false)
 
-    override fun getAdLinear() = executeJavascriptMaybe(GET_LINEAR_JS)
+    override var adLinear: Single<Boolean> = Single.just(false)
+        get() = executeJavascriptMaybe(GET_LINEAR_JS)
             .map { it.toLowerCase().toBoolean() }
             .toSingle(false)
 
-    override fun getAdRemainingTime() = executeJavascriptMaybe(GET_REMAINING_TIME_JS)
+    override var adRemainingTime: Single<Int> = Single.just(0)
+        get() = executeJavascriptMaybe(GET_REMAINING_TIME_JS)
             .map { it.toDoubleOrNull()?.toInt() ?: 0 }
             .toSingle(0)
 
-    override fun getAdSkippableState() = executeJavascriptMaybe(GET_SKIPPABLE_STATE_JS)
+    override var adSkippableState: Single<Boolean> = Single.just(false)
+        get() = executeJavascriptMaybe(GET_SKIPPABLE_STATE_JS)
             .map { it.toLowerCase().toBoolean() }
             .toSingle(false)
 
-    override fun getAdVolume() = executeJavascriptMaybe(GET_VOLUME_JS)
+    override var adVolume: Single<Double> = Single.just(0.0)
+        get() = executeJavascriptMaybe(GET_VOLUME_JS)
             .map { it.toDoubleOrNull() ?: 0.0 }
             .toSingle(0.0)
 
-    override fun getAdWidth() = executeJavascriptMaybe(GET_WIDTH_JS)
+    override var adWidth: Single<Double> = Single.just(0.0)
+        get() = executeJavascriptMaybe(GET_WIDTH_JS)
             .map { it.toDoubleOrNull() ?: 0.0 }
             .toSingle(0.0)
 
-    override fun handshakeVersion(playerVpaidVersion: String) {
+    override fun handshakeVersion(playerVpaidVersion: String?) {
         Groot.debug(TAG, "HandshakeVersion")
         executeJavascript("$javascriptInterface.onHandshake(vpaid.handshakeVersion(\"$playerVpaidVersion\"));")
     }
 
     override fun initAd(
-        width: String,
-        height: String,
-        viewMode: String,
-        desiredBitrate: String,
-        creativeData: String,
-        environmentVars: String
+        width: String?,
+        height: String?,
+        viewMode: String?,
+        desiredBitrate: String?,
+        creativeData: String?,
+        environmentVars: String?
     ) {
         Groot.debug(TAG, "InitAd")
         executeJavascript("vpaid.initAd(Math.max($width, $height), Math.min($width, $height), \"$viewMode\", $desiredBitrate, $creativeData, $environmentVars);")
     }
 
     override fun loadPage(
-        domain: String,
-        assetUrl: String,
-        parameters: String,
+        domain: String?,
+        assetUrl: String?,
+        parameters: String?,
         callback: VpaidCallback?
     ): Observable<Unit> {
         val subject = PublishSubject.create<Unit>()
@@ -123,10 +123,10 @@ open class VpaidClientPlayer(private val webView: WebView, private val javascrip
                 webView.webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView?, url: String?) {
                         Groot.debug(TAG, "Page finished loading $url")
-                        if (url == fullDomain(domain) && !initialized) {
+                        if (url == fullDomain(domain.orEmpty()) && !initialized) {
                             executeJavascript(GET_VPAID)
                             executeJavascript(ENV_JS)
-                            executeJavascript(creativeDataJavascript(parameters))
+                            executeJavascript(creativeDataJavascript(parameters.orEmpty()))
 
                             registerCallbacks()
 
@@ -138,14 +138,14 @@ open class VpaidClientPlayer(private val webView: WebView, private val javascrip
                     // Only the ad page itself may load inside the web view
                     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                         Groot.debug(TAG, "Should override url $url")
-                        if (url != fullDomain(domain)) {
+                        if (url != fullDomain(domain.orEmpty())) {
                             return true
                         }
 
                         return super.shouldOverrideUrlLoading(view, url)
                     }
                 }
-                webView.loadDataWithBaseURL(fullDomain(domain), html(assetUrl), "text/html", "utf8", null)
+                webView.loadDataWithBaseURL(fullDomain(domain.orEmpty()), html(assetUrl.orEmpty()), "text/html", "utf8", null)
             }
         }
     }
@@ -183,7 +183,7 @@ open class VpaidClientPlayer(private val webView: WebView, private val javascrip
         executeJavascript(subscribe("adError", "AdError", "message"))
     }
 
-    override fun resizeAd(width: String, height: String, viewMode: String) {
+    override fun resizeAd(width: String?, height: String?, viewMode: String?) {
         Groot.debug(TAG, "ResizeAd with width $width height $height and viewMode $viewMode")
         executeJavascript("vpaid.resizeAd(\"$width\",\"$height\",\"$viewMode\");")
     }
@@ -191,46 +191,6 @@ open class VpaidClientPlayer(private val webView: WebView, private val javascrip
     override fun resumeAd() {
         Groot.debug(TAG, "ResumeAd")
         executeJavascript(RESUME_AD_JS)
-    }
-
-    override fun setAdCompanions(adCompanions: Single<String>) {
-        this.adCompanions = adCompanions
-    }
-
-    override fun setAdDuration(adDuration: Single<Int>) {
-        this.adDuration = adDuration
-    }
-
-    override fun setAdExpanded(adExpanded: Single<Boolean>) {
-        this.adExpanded = adExpanded
-    }
-
-    override fun setAdHeight(adHeight: Single<Double>) {
-        this.adHeight = adHeight
-    }
-
-    override fun setAdIcons(adIcons: Single<Boolean>) {
-        this.adIcons = adIcons
-    }
-
-    override fun setAdLinear(adLinear: Single<Boolean>) {
-        this.adLinear = adLinear
-    }
-
-    override fun setAdRemainingTime(adRemainingTime: Single<Int>) {
-        this.adRemainingTime = adRemainingTime
-    }
-
-    override fun setAdSkippableState(adSkippableState: Single<Boolean>) {
-        this.adSkippableState = adSkippableState
-    }
-
-    override fun setAdVolume(adVolume: Single<Double>) {
-        this.adVolume = adVolume
-    }
-
-    override fun setAdWidth(adWidth: Single<Double>) {
-        this.adWidth = adWidth
     }
 
     override fun skipAd() {
@@ -284,6 +244,7 @@ open class VpaidClientPlayer(private val webView: WebView, private val javascrip
         private const val PAUSE_AD_JS = "vpaid.pauseAd();"
         private const val RESUME_AD_JS = "vpaid.resumeAd();"
         private const val COLLAPSE_AD_JS = "vpaid.collapseAd();"
+        private const val EXPAND_AD_JS = "vpaid.expandAd();"
         private const val GET_REMAINING_TIME_JS = "vpaid.getAdRemainingTime();"
 
         private const val GET_DURATION_JS = "vpaid.getAdDuration();"
@@ -300,7 +261,10 @@ open class VpaidClientPlayer(private val webView: WebView, private val javascrip
         private const val GET_ICONS = "vpaid.getAdIcons();"
 
         private fun escapeJsonChars(string: String): String {
-            return string.replace("\\", "\\\\").replace("\"", "\\\"").replace("\\s".toRegex(), "")
+            // Line breaks and tabs are escaped, since a JavaScript string literal cannot hold them
+            // raw; spaces inside values are kept.
+            return string.replace("\\", "\\\\").replace("\"", "\\\"")
+                    .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")
         }
 
         internal fun creativeDataJavascript(params: String): String {

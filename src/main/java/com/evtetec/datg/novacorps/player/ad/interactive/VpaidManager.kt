@@ -71,8 +71,10 @@ open class VpaidManager(domain: String, assetUrl: String, parameters: String, pr
                 .k0 {
                     stopTimeout()
                     // The init timeout is cancelled before starting, because a loaded ad means
-                    // init responded.
-                    vpaidClient.startAd()
+                    // init responded. An ad that never reports started is forced to complete.
+                    executeWithTimeout(false, "start", defaultTimeout) {
+                        vpaidClient.startAd()
+                    }
                 })
 
         compositeDisposable.b(vpaidCallback.adStartedObservable
@@ -161,8 +163,9 @@ open class VpaidManager(domain: String, assetUrl: String, parameters: String, pr
                                     )
                                 }
                             } else {
-                                // Unsupported version: stop the ad
-                                executeWithTimeout(true, "stop", defaultTimeout) {
+                                // Unsupported version: stop the ad, forcing completion if the page
+                                // does not acknowledge the stop in time
+                                executeWithTimeout(false, "stop", defaultTimeout) {
                                     vpaidClient.stopAd()
                                 }
                             }
@@ -242,9 +245,11 @@ open class VpaidManager(domain: String, assetUrl: String, parameters: String, pr
         val versionNumbers = version.split(".")
         val supportedVersionNumbers = supportedVpaidVersion.split(".")
         versionNumbers.forEachIndexed { index, s ->
-            // A component above the supported version's component at the same position is not supported
-            if ((if (index < supportedVersionNumbers.size) Integer.parseInt(supportedVersionNumbers[index]) else 0) < Integer.parseInt(s)) {
-                return false
+            // The first component that differs from the supported version's decides, so 1.1 is
+            // supported and 2.1 is not
+            val supported = if (index < supportedVersionNumbers.size) Integer.parseInt(supportedVersionNumbers[index]) else 0
+            if (supported != Integer.parseInt(s)) {
+                return Integer.parseInt(s) < supported
             }
         }
         return true
@@ -260,8 +265,9 @@ open class VpaidManager(domain: String, assetUrl: String, parameters: String, pr
     }
 
     internal fun stop() {
-        // An explicit stop uses a fixed 2000 ms limit instead of the configured timeout.
-        executeWithTimeout(true, "stop", 2000) {
+        // An explicit stop uses a fixed 2000 ms limit instead of the configured timeout, and forces
+        // completion when the page does not report stopped within it.
+        executeWithTimeout(false, "stop", 2000) {
             vpaidClient.stopAd()
         }
     }
