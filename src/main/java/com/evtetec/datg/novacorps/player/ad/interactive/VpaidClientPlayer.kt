@@ -111,6 +111,7 @@ open class VpaidClientPlayer(private val webView: WebView, private val javascrip
         callback: VpaidCallback?
     ): Observable<Unit> {
         val subject = PublishSubject.create<Unit>()
+        val pageUrl = fullDomain(domain.orEmpty())
 
         return subject.doOnSubscribe {
             runOnUi {
@@ -123,7 +124,7 @@ open class VpaidClientPlayer(private val webView: WebView, private val javascrip
                 webView.webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView?, url: String?) {
                         Groot.debug(TAG, "Page finished loading $url")
-                        if (url == fullDomain(domain.orEmpty()) && !initialized) {
+                        if (url == pageUrl && !initialized) {
                             executeJavascript(GET_VPAID)
                             executeJavascript(ENV_JS)
                             executeJavascript(creativeDataJavascript(parameters.orEmpty()))
@@ -138,14 +139,14 @@ open class VpaidClientPlayer(private val webView: WebView, private val javascrip
                     // Only the ad page itself may load inside the web view
                     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                         Groot.debug(TAG, "Should override url $url")
-                        if (url != fullDomain(domain.orEmpty())) {
+                        if (url != pageUrl) {
                             return true
                         }
 
                         return super.shouldOverrideUrlLoading(view, url)
                     }
                 }
-                webView.loadDataWithBaseURL(fullDomain(domain.orEmpty()), html(assetUrl.orEmpty()), "text/html", "utf8", null)
+                webView.loadDataWithBaseURL(pageUrl, html(assetUrl.orEmpty()), "text/html", "utf8", null)
             }
         }
     }
