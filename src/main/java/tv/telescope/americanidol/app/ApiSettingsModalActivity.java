@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.evtetec.id.android.R;
+import com.abcdigital.abc.americanidol.R;
 
 public class ApiSettingsModalActivity extends ModalActivity {
   @Override

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.evtetec.id.android.R;
+import com.abcdigital.abc.americanidol.R;
 
 import analytics.PlayerActions;
 import listeners.IntroListener;
@@ -40,8 +40,6 @@ public class IntroActivity extends OneIdActivity implements IntroListener {
     }
 
     final boolean isLoggedIn = OneIdManager.getInstance().isLoggedIn();
-
-    new StringBuilder().append("handleOnLogin: ").append(isLoggedIn);
 
     if (isLoggedIn) {
       openMainAndFinish();
@@ -102,7 +100,7 @@ public class IntroActivity extends OneIdActivity implements IntroListener {
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(com.abcdigital.abc.americanidol.R.layout.activity_intro);
+    setContentView(R.layout.activity_intro);
 
     resumed = false;
 
@@ -219,14 +217,14 @@ public class IntroActivity extends OneIdActivity implements IntroListener {
 
       finish();
 
-      overridePendingTransition(0, com.abcdigital.abc.americanidol.R.anim.activity_close_exit);
+      overridePendingTransition(0, R.anim.activity_close_exit);
     } else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
       getWindow().setSharedElementReturnTransition(null);
       getWindow().setSharedElementReenterTransition(null);
 
       finish();
 
-      overridePendingTransition(0, com.abcdigital.abc.americanidol.R.anim.activity_close_exit);
+      overridePendingTransition(0, R.anim.activity_close_exit);
     } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
       super.onBackPressed();
     }

@@ -119,7 +119,7 @@ public class JudgeContestantModalActivity extends ModalActivity implements Detai
 
     super.onCreate(savedInstanceState);
 
-    final Fragment content = getSupportFragmentManager().findFragmentById(com.evtetec.id.android.R.id.content);
+    final Fragment content = getSupportFragmentManager().findFragmentById(R.id.content);
 
     if (content == null) {
       DetailFragment newFragment = null;
@@ -131,7 +131,7 @@ public class JudgeContestantModalActivity extends ModalActivity implements Detai
         newFragment = JudgeFragment.newInstance(getIntent().getExtras());
       }
 
-      getSupportFragmentManager().beginTransaction().replace(com.evtetec.id.android.R.id.content, newFragment).commit();
+      getSupportFragmentManager().beginTransaction().replace(R.id.content, newFragment).commit();
     }
   }
 

@@ -147,7 +147,7 @@ public abstract class ModalActivity extends BaseActivity implements ModalHost {
     // after the current key event.
     if (closeButton.isFocused()) {
       if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-        final Fragment fragment = getSupportFragmentManager().findFragmentById(com.evtetec.id.android.R.id.content);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
 
         View view = null;
 
@@ -169,7 +169,7 @@ public abstract class ModalActivity extends BaseActivity implements ModalHost {
 
         return true;
       } else if (keyCode == KeyEvent.KEYCODE_TAB) {
-        final Fragment fragment = getSupportFragmentManager().findFragmentById(com.evtetec.id.android.R.id.content);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
 
         View view = null;
 

@@ -8,7 +8,7 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.evtetec.id.android.R;
+import com.abcdigital.abc.americanidol.R;
 
 /**
  * A web page shown as a modal overlay.

@@ -675,7 +675,7 @@ public class DbProvider extends ContentProvider {
     private static UriMatcher buildUriMatcher() {
 
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        final String authority = "com.abcdigital.abc.americanidol.provider";
+        final String authority = DbContract.AUTHORITY;
 
 
         matcher.addURI(authority, "judge", CODE_JUDGE_DIR);

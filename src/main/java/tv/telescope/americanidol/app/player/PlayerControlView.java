@@ -19,15 +19,15 @@ import android.widget.TextView;
 import com.abcdigital.abc.americanidol.R;
 import com.evtetec.datg.novacorps.player.MediaPlayer;
 
-import actions.PlayerActions;
+import analytics.PlayerActions;
 
 import java.util.Formatter;
 import java.util.Locale;
 
 import playback.ExtendedPlayerControl;
 
-import utils.CaptionPreferences;
-import utils.DeviceUtils;
+import util.CaptionPreferences;
+import util.DeviceUtils;
 
 /**
  * Overlay of playback controls that starts GONE and hides itself through a FADE_OUT message. Its

@@ -27,6 +27,7 @@ import com.evtetec.datg.novacorps.player.MediaPlayer;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Predicate;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.List;
@@ -38,8 +39,6 @@ import util.CaptionPreferences;
 
 import util.PlaybackType;
 
-import functions.Condition;
-
 /**
  * Video surface, captions, playback controls and ad overlays for a MediaPlayer. Ad and video-size
  * updates reach the views through a Handler created on the thread that builds this view.
@@ -47,7 +46,7 @@ import functions.Condition;
 public class PlayerView extends FrameLayout {
 
     public interface AdClickListener {
-        abstract void onAdClick(String id, String url);
+        void onAdClick(String id, String url);
     }
 
     private Context context;
@@ -82,7 +81,7 @@ public class PlayerView extends FrameLayout {
     private void subscribeToAdEvents(final MediaPlayer mediaPlayer) {
         // While a break runs, the ad label and index are shown and the playback controls are
         // turned off.
-        subscriptions.b(mediaPlayer.getAds().adBreakStartedObservable().k0(adBreak -> {
+        subscriptions.add(mediaPlayer.getAds().adBreakStartedObservable().subscribe(adBreak -> {
             handler.post(() -> {
                 if (adBreakLabel != null) {
                     adBreakLabel.setVisibility(VISIBLE);
@@ -96,7 +95,7 @@ public class PlayerView extends FrameLayout {
             });
         }));
 
-        subscriptions.b(mediaPlayer.getAds().adBreakCompletedObservable().k0(adBreak -> {
+        subscriptions.add(mediaPlayer.getAds().adBreakCompletedObservable().subscribe(adBreak -> {
             handler.post(() -> {
                 if (adBreakLabel != null) {
                     adBreakLabel.setVisibility(View.GONE);
@@ -115,7 +114,7 @@ public class PlayerView extends FrameLayout {
 
         // Formats the break's position as minutes:seconds, e.g. 125000 ms gives "02:05". Minutes
         // are not capped, so 3725000 ms gives "62:05".
-        subscriptions.b(mediaPlayer.getAds().adBreakProgressObservable().T(result -> {
+        subscriptions.add(mediaPlayer.getAds().adBreakProgressObservable().map(result -> {
             final long currentPositionMs = (long) result.getSecond();
             final String timeText = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(currentPositionMs),
                     TimeUnit.MILLISECONDS.toSeconds(currentPositionMs) % 60);
@@ -126,9 +125,9 @@ public class PlayerView extends FrameLayout {
                 }
             });
             return result;
-        }).j0());
+        }).subscribe());
 
-        subscriptions.b(mediaPlayer.getAds().adStartedObservable().k0(adInfo -> {
+        subscriptions.add(mediaPlayer.getAds().adStartedObservable().subscribe(adInfo -> {
             final String text = String.format("Ad %d of %d", adInfo.getIndex(), adInfo.getAdBreakSize());
             handler.post(() -> {
                 // Set on the handler thread, after any queued clear of the previous ad, and before
@@ -142,7 +141,7 @@ public class PlayerView extends FrameLayout {
             });
         }));
 
-        subscriptions.b(mediaPlayer.getAds().adCompletedObservable().k0(adInfo -> {
+        subscriptions.add(mediaPlayer.getAds().adCompletedObservable().subscribe(adInfo -> {
             handler.post(() -> {
                 // Cleared on the handler thread, so a click posted earlier still sees the ad that
                 // was showing.
@@ -235,21 +234,21 @@ public class PlayerView extends FrameLayout {
         previewSubject = PublishSubject.create();
 
         // Load the thumbnail for the scrubbed position while the preview is visible
-        subscriptions.b(previewSubject.z(new Condition<Integer>() {
+        subscriptions.add(previewSubject.filter(new Predicate<Integer>() {
             @Override
             public boolean test(Integer integer) throws Exception {
                 return previewImage.getVisibility() == View.VISIBLE;
             }
         })
-                .o()
-                .T(position -> mediaPlayer.getThumbnailUrlForTime(position, null))
-                .z(new Condition<String>() {
+                .distinctUntilChanged()
+                .map(position -> mediaPlayer.getThumbnailUrlForTime(position, null))
+                .filter(new Predicate<String>() {
                     @Override
                     public boolean test(String s) throws Exception {
                         return !TextUtils.isEmpty(s);
                     }
                 })
-                .k0(s -> Glide.with(context).load(s).into(previewImage)));
+                .subscribe(s -> Glide.with(context).load(s).into(previewImage)));
 
         controllerView.setPreviewSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -333,7 +332,6 @@ public class PlayerView extends FrameLayout {
 
         initPreviewImage();
 
-        this.mediaPlayer.getAds();
         // If the first ad break is live, the controller starts in its ad state.
         if (this.mediaPlayer.getAds().getAdBreaks() != null && this.mediaPlayer.getAds().getAdBreaks().size() > 0
                 && PlaybackType.fromAdBreak(this.mediaPlayer.getAds().getAdBreaks().get(0)).equals(PlaybackType.LIVE)) {
@@ -343,7 +341,7 @@ public class PlayerView extends FrameLayout {
         }
 
         // The ratio is width over height, e.g. 1920x1080 gives "1.7777778:1".
-        subscriptions.b(mediaPlayer.videoSizeChangedObservable().k0(p -> handler.post(() -> setAspectRatioToConstraintLayout(p.getFirst() / (float) p.getSecond()))));
+        subscriptions.add(mediaPlayer.videoSizeChangedObservable().subscribe(p -> handler.post(() -> setAspectRatioToConstraintLayout(p.getFirst() / (float) p.getSecond()))));
 
         subscribeToAdEvents(this.mediaPlayer);
     }
@@ -384,6 +382,6 @@ public class PlayerView extends FrameLayout {
      * longer used.
      */
     public void clearSubscriptions() {
-        subscriptions.e();
+        subscriptions.clear();
     }
 }

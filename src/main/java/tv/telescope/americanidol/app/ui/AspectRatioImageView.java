@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import tv.telescope.americanidol.app.Styleables;
+import com.abcdigital.abc.americanidol.R;
 
 public class AspectRatioImageView extends AppCompatImageView {
 
@@ -18,8 +18,8 @@ public class AspectRatioImageView extends AppCompatImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.AspectRatioImageView, defStyle, 0);
-        aspectRatio = attributes.getFloat(0, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        aspectRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectRatio, 0);
         attributes.recycle();
 
         // Zero means the attribute was not set, and it is rejected here.
