@@ -11,6 +11,7 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 
@@ -54,12 +55,12 @@ object Telemetry {
     private fun initialize() {
         // A repeated load replaces the earlier CompositeDisposable here, so only one storing and
         // one sending chain are held.
-        compositeDisposable?.e()
+        compositeDisposable?.clear()
         compositeDisposable = CompositeDisposable()
         // handle storing of telemetry events
-        compositeDisposable?.b(
+        compositeDisposable?.add(
             eventConsumer
-                .p0(io.reactivex.schedulers.Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                     {
                         // When storage is null, for example after destroy, the event is dropped
@@ -78,10 +79,10 @@ object Telemetry {
 
         // Only the paths of the events actually dispatched are removed. Removal then sets idle
         // back to true, which is what allows the next send.
-        compositeDisposable?.b(sendEvents()
+        compositeDisposable?.add(sendEvents()
             .map { events -> events.map { it.fullPath } }
-            .p0(io.reactivex.schedulers.Schedulers.c())
-            .k0 { files ->
+            .subscribeOn(Schedulers.io())
+            .subscribe { files ->
                 removeFiles(files)
             })
     }
@@ -121,18 +122,18 @@ object Telemetry {
             idleObserver,
             { itemsAvailable, idle -> itemsAvailable && idle }
         )
-            .o()
+            .distinctUntilChanged()
             // Has to be not currently sending, and has events to send
-            .z { it }
+            .filter { it }
             // wait for a bit. Use this time to gather any incoming telemetry events
-            .l(timeout, TimeUnit.SECONDS)
+            .delay(timeout, TimeUnit.SECONDS)
             // reset state of "currently sending events" flag to true
             .map { setIdle(false)
                 // Because idle is now false, combineLatest yields false, so no second send starts
                 // until removeFiles sets idle back to true.
                 return@map it }
             // send events to telemetry server
-            .I(
+            .flatMapSingle(
                 {
                     // A failed fetch or send still ends in removeFiles with an empty list, which
                     // resets idle and keeps later sends possible.
@@ -162,7 +163,7 @@ object Telemetry {
      */
     fun destroy() {
         setTimeout(DEFAULT_TIMEOUT_SECONDS)
-        compositeDisposable?.e()
+        compositeDisposable?.clear()
         setIdle(true)
         storage = null
         config = null
@@ -221,7 +222,7 @@ object Telemetry {
                     // during the send stay pending.
                     Telemetry
                         .writeToTelemetry(events, config.url)
-                        .l { events }
+                        .toSingle { events }
                 } ?: Single.error(IllegalStateException("Config or storage was null."))
             } ?: Single.error(IllegalStateException("Config or storage was null."))
         }
@@ -263,9 +264,9 @@ object Telemetry {
             // An empty list makes no network request.
             if (files.isEmpty()) {
                 Groot.info(TAG, "No Telemetry events to write.")
-                Completable.c()
+                Completable.complete()
             } else {
-                TelemetryRequest.sendEvents(files, url).J()
+                TelemetryRequest.sendEvents(files, url).ignoreElement()
             }
         }
     }

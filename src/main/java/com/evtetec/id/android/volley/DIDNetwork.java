@@ -2,13 +2,13 @@ package com.evtetec.id.android.volley;
 
 import android.content.Context;
 
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.a_2;
-import com.android.volley.h;
-import com.android.volley.n.b_2;
-import com.android.volley.n.c_2;
-import com.android.volley.n.d_2;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.ByteArrayPool;
 import com.evtetec.id.android.DIDLogger;
 import com.evtetec.id.android.DIDWebUtils;
 
@@ -16,20 +16,20 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
-public class DIDNetwork extends c_2 {
+public class DIDNetwork extends BasicNetwork {
 
     private static final String TAG = DIDNetwork.class.getSimpleName();
 
     private static int DEFAULT_POOL_SIZE = 4096;
     private final Context context;
 
-    DIDNetwork(b_2 httpStack, Context context) {
-        super(httpStack, new d_2(DEFAULT_POOL_SIZE));
+    DIDNetwork(BaseHttpStack httpStack, Context context) {
+        super(httpStack, new ByteArrayPool(DEFAULT_POOL_SIZE));
         this.context = context;
     }
 
     @Override
-    public h performRequest(Request<?> request) throws VolleyError {
+    public NetworkResponse performRequest(Request<?> request) throws VolleyError {
 
         // Cacheable requests skip the network entirely while the device is offline; online, or for
         // non-cacheable requests, the normal network path runs.
@@ -38,15 +38,15 @@ public class DIDNetwork extends c_2 {
             DIDLogger.i(TAG, "Cached response returned.  No Network Connectivity for Url=" + request.getUrl());
             byte[] data = null;
             Map<String, String> headers = new HashMap<>();
-            a_2.a_3 entry = request.getCacheEntry();
+            Cache.Entry entry = request.getCacheEntry();
             // Without a cache entry the offline result still carries status 304, with null data
             // and empty headers.
             if(entry != null) {
-                data = entry.a;
-                headers.putAll(request.getCacheEntry().g);
+                data = entry.data;
+                headers.putAll(request.getCacheEntry().responseHeaders);
             }
             // Status 304 is used for both cases, with or without cached data.
-            h response = new h(HttpURLConnection.HTTP_NOT_MODIFIED, data, headers, true);
+            NetworkResponse response = new NetworkResponse(HttpURLConnection.HTTP_NOT_MODIFIED, data, headers, true);
             return response;
         }
         return super.performRequest(request);

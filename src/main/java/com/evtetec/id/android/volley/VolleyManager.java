@@ -8,11 +8,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
 
+import com.android.volley.ExecutorDelivery;
 import com.android.volley.Request;
-import com.android.volley.d_2;
-import com.android.volley.i;
-import com.android.volley.n.e;
-import com.android.volley.n.j;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.evtetec.id.android.DIDLogger;
 import com.evtetec.id.android.DIDUtils;
 
@@ -30,7 +30,7 @@ public class VolleyManager
 
     private static VolleyManager manager;
 
-    private i requestQueue;
+    private RequestQueue requestQueue;
 
     protected VolleyManager(Context context) {
         // The application context is kept so that this long-lived singleton holds no Activity.
@@ -57,23 +57,23 @@ public class VolleyManager
         return userAgent;
     }
 
-    private i initRequestQueue(Context context) {
+    private RequestQueue initRequestQueue(Context context) {
         File cacheDir = context.getCacheDir();
 
-        j stack;
+        HurlStack stack;
 
         // Versions up to API 19 get the TLS socket factory; if building it throws, the default
         // stack is used instead.
         if (Build.VERSION.SDK_INT <= 19) {
             try {
                 // On API 19 and below, enable TLS 1.2 through a custom socket factory
-                stack = new j(null, new TLSSocketFactory());
+                stack = new HurlStack(null, new TLSSocketFactory());
             } catch (Exception exception) {
                 DIDLogger.e(TAG, "Unable to initialize HttpStack with TLS 1.2", exception);
-                stack = new j();
+                stack = new HurlStack();
             }
         } else {
-            stack = new j();
+            stack = new HurlStack();
         }
 
         DIDNetwork network = new DIDNetwork(stack, context);
@@ -81,12 +81,12 @@ public class VolleyManager
         // A background thread whose looper backs the Handler given to the delivery object.
         HandlerThread handlerThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
-        d_2 delivery = new d_2(new Handler(handlerThread.getLooper()));
+        ExecutorDelivery delivery = new ExecutorDelivery(new Handler(handlerThread.getLooper()));
 
-        final i queue =
-            new i(new e(cacheDir), network, DEFAULT_NETWORK_THREAD_POOL_SIZE,
+        final RequestQueue queue =
+            new RequestQueue(new DiskBasedCache(cacheDir), network, DEFAULT_NETWORK_THREAD_POOL_SIZE,
                 delivery);
-        queue.f();
+        queue.start();
         return queue;
     }
 
@@ -116,14 +116,14 @@ public class VolleyManager
             // A null or empty tag falls back to the class name, so untagged requests share one
             // tag.
             req.setTag(DIDUtils.isNullOrEmpty(tag) ? TAG : tag);
-            requestQueue.a(req);
+            requestQueue.add(req);
         }
     }
 
     public void cancelPendingRequests(Object tag) {
 
         if (requestQueue != null) {
-            requestQueue.c(tag);
+            requestQueue.cancelAll(tag);
         }
     }
 }
