@@ -14,7 +14,7 @@ import com.evtetec.datg.nebula.config.model.Brand
 import com.evtetec.datg.rocket.Rocket
 import com.evtetec.datg.rocket.model
 import com.evtetec.datg.rocket.models
-import p1.t_2
+import io.reactivex.Single
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -32,10 +32,10 @@ object AdsService {
      *
      * @param params Ad request parameters
      * @param brand Brand passed on to the request (optional)
-     * @return a [t_2] of the filtered [AdBreak] list
+     * @return a [Single] of the filtered [AdBreak] list
      */
     @JvmStatic
-    fun requestAds(params: AdParams, brand: Brand? = null): t_2<List<AdBreak>> {
+    fun requestAds(params: AdParams, brand: Brand? = null): Single<List<AdBreak>> {
         val adsService = Guardians.getWebService("ads")
         // configurationGuard short-circuits with its own result; the request is built only when it
         // returns null.
@@ -47,7 +47,7 @@ object AdsService {
 
                     Rocket.build(params = params, webService = adsService!!, brand = brand).create()
                             .track()
-                            .q {
+                            .map {
                                 // A body without a "transaction" string only logs the error; the
                                 // response still passes through and transactionId stays null.
                                 try {
@@ -62,7 +62,7 @@ object AdsService {
                             .models(AdBreak::class.java) { json: JSONObject ->
                                 json.optJSONArray("adbreak") ?: JSONArray("[]")
                             }
-                            .q {
+                            .map {
                                 // Breaks are validated against params.videoId first, so
                                 // transactionId is set only on the breaks that are returned.
                                 AdBreak.filter(it, params.videoId).apply {
@@ -78,10 +78,10 @@ object AdsService {
      *
      * @param params Ad request parameters
      * @param brand Brand passed on to the request (optional)
-     * @return a [t_2] of [AdList]
+     * @return a [Single] of [AdList]
      */
     @JvmStatic
-    fun requestDisplayAds(params: AdParams, brand: Brand? = null): t_2<AdList> {
+    fun requestDisplayAds(params: AdParams, brand: Brand? = null): Single<AdList> {
         val adsService = Guardians.getWebService("ads")
 
         return configurationGuard(adsService, params, COMPONENT, Element.ADS_REQUEST)

@@ -9,22 +9,22 @@ import com.evtetec.datg.nebula.config.model.WebService
 import com.evtetec.datg.rocket.HttpType
 import com.evtetec.datg.rocket.RequestBody
 import com.evtetec.datg.rocket.Rocket
-import p1.t_2
+import io.reactivex.Single
 
 /**
  * Checks run in this order and the first failure wins: invalid params, then config not
  * initialized, then a null service. A null return means every check passed. A null params skips
  * the params check entirely.
  */
-fun <T> configurationGuard(service: WebService?, params: BaseParams?, component: Component, element: Element): t_2<T>? {
+fun <T> configurationGuard(service: WebService?, params: BaseParams?, component: Component, element: Element): Single<T>? {
     if (params != null && !params.hasValidParams()) {
-        return t_2.i(Oops("Invalid Params", null, component, element, ErrorCode.INVALID_PARAMS))
+        return Single.error(Oops("Invalid Params", null, component, element, ErrorCode.INVALID_PARAMS))
     }
     if (!Guardians.isConfigured()) {
-        return t_2.i(Oops("Config not initialized", null, component, element, ErrorCode.CONFIG_NOT_INITIALIZED))
+        return Single.error(Oops("Config not initialized", null, component, element, ErrorCode.CONFIG_NOT_INITIALIZED))
     }
     if (service == null) {
-        return t_2.i(Oops("${component.name} webservice is null ", null, component, element, ErrorCode.NO_WEBSERVICE))
+        return Single.error(Oops("${component.name} webservice is null ", null, component, element, ErrorCode.NO_WEBSERVICE))
     }
     return null
 }

@@ -20,7 +20,7 @@ import com.evtetec.datg.nebula.entitlement.param.EntitlementParams
 import com.evtetec.datg.rocket.Rocket
 import com.evtetec.datg.rocket.json
 import com.evtetec.datg.rocket.model
-import p1.t_2
+import io.reactivex.Single
 
 object Entitlement {
 
@@ -45,7 +45,7 @@ object Entitlement {
      */
     @JvmStatic
     @JvmOverloads
-    fun authorize(params: EntitlementParams, brand: Brand? = null, userToken: String? = null): t_2<String> {
+    fun authorize(params: EntitlementParams, brand: Brand? = null, userToken: String? = null): Single<String> {
         val entitlementWebService = Guardians.getWebService(AUTHORIZATION_WEBSERVICE)
 
         // A non-null guard is returned as-is and no request is made. Past this check the web
@@ -64,7 +64,7 @@ object Entitlement {
         val trackedSingle = retriedRequest.track()
 
         // Pull the session key out of the uplynk data, failing if the entitlement data reports errors
-        return trackedSingle.json().q { json ->
+        return trackedSingle.json().map { json ->
             val entitlementData = json.getJSONObject(KEY_ENTITLEMENT)
             // The entitlement data is required, since getJSONObject throws when the key is
             // missing. The uplynk data is optional.
@@ -89,7 +89,7 @@ object Entitlement {
      */
     @JvmStatic
     @JvmOverloads
-    fun checkAuthInfo(params: EntitlementAuthParams, brand: Brand? = null, userToken: String? = null): t_2<EntitlementAuthLevel> {
+    fun checkAuthInfo(params: EntitlementAuthParams, brand: Brand? = null, userToken: String? = null): Single<EntitlementAuthLevel> {
         val EntitlementAuthLevelWebService = Guardians.getWebService(USER_AUTHLEVEL_WEBSERVICE)
 
         val configurationGuard = EntitlementAuthLevelWebService.configurationGuard<EntitlementAuthLevel>(params, COMPONENT, Element.AUTH_LEVEL)
@@ -113,7 +113,7 @@ object Entitlement {
      */
     @JvmStatic
     @JvmOverloads
-    fun requestPlayManifest(params: EntitlementParams, brand: Brand? = null, userToken: String? = null, context: Context? = null): t_2<PlayManifest> {
+    fun requestPlayManifest(params: EntitlementParams, brand: Brand? = null, userToken: String? = null, context: Context? = null): Single<PlayManifest> {
 
         // When a context is given, its device id overwrites params.deviceId before the guard and
         // request see it. Without a context, the existing value is kept.

@@ -13,7 +13,7 @@ import com.evtetec.datg.nebula.geo.model.Geo
 import com.evtetec.datg.nebula.geo.param.GeoParams
 import com.evtetec.datg.rocket.Rocket
 import com.evtetec.datg.rocket.model
-import reactive.Single
+import io.reactivex.Single
 
 /**
  * This class handles making RESTful requests to return geo information.

@@ -16,7 +16,7 @@ import com.evtetec.datg.nebula.presentation.param.MvpdPickerParams
 import com.evtetec.datg.rocket.Rocket
 import com.evtetec.datg.rocket.model
 import com.evtetec.datg.rocket.models
-import reactive.Single
+import io.reactivex.Single
 
 object Presentation {
     internal val COMPONENT = Component.NEBULA_PRESENTATION

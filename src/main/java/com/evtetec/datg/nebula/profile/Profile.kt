@@ -28,7 +28,7 @@ import com.evtetec.datg.rocket.Response
 import com.evtetec.datg.rocket.Rocket
 import com.evtetec.datg.rocket.json
 import com.evtetec.datg.rocket.model
-import p1.t_2
+import io.reactivex.Single
 
 /**
  * <p>
@@ -54,7 +54,7 @@ object Profile {
      * If nonnull, errors of profile requests *will* be intercepted and this callback *must* return a valid single
      * This callback must abort retries itself.
      */
-    var errorInterceptor: ((Int, Throwable) -> t_2<*>)? = null
+    var errorInterceptor: ((Int, Throwable) -> Single<*>)? = null
 
     internal val COMPONENT = Component.NEBULA_PROFILE
 
@@ -64,7 +64,7 @@ object Profile {
      * Bind profile device.
      */
     @JvmStatic
-    fun bindDevice(params: ProfileParams, context: Context): t_2<Response> {
+    fun bindDevice(params: ProfileParams, context: Context): Single<Response> {
         // A new Device is built from context on every call, replacing any value the caller set.
         params.device = Device.createDevice(context)
         // The operation has to be set before createProfileRequest, which takes the web service key
@@ -80,7 +80,7 @@ object Profile {
      * Perform an MVPD bind
      */
     @JvmStatic
-    fun bindMvpd(params: ProfileParams): t_2<Response>
+    fun bindMvpd(params: ProfileParams): Single<Response>
         = params.apply { operation = Operation.MVPD_BIND }
             .let { createProfileRequest(it) }
 
@@ -90,7 +90,7 @@ object Profile {
      * This will internally provide the stored profile ID and the brand ID needed for the endpoint.
      */
     @JvmStatic
-    fun bindProfile(): t_2<Response> {
+    fun bindProfile(): Single<Response> {
         val params = ProfileParams(Guardians.profileId)
         params.operation = ProfileParams.Operation.BIND_PROFILE
         params.brandId = Guardians.brand?.id
@@ -112,9 +112,9 @@ object Profile {
      * parentProfileId, and its JWT is stored.
      */
     @JvmStatic
-    fun checkProfile(): t_2<String> = Guardians.profileJwt?.let {
-        t_2.p(it)
-    } ?: t_2.o {
+    fun checkProfile(): Single<String> = Guardians.profileJwt?.let {
+        Single.just(it)
+    } ?: Single.fromCallable {
                 // With no parentProfileId in storage the chain fails with an Oops at
                 // STARTUP_PROFILE_CHECK, and no bind is requested.
                 Guardians.parentProfileId ?: run {
@@ -127,8 +127,8 @@ object Profile {
                     )
                 }
             }
-            .l { requestAnonymousBind(ProfileParams(it)) }
-            .q { anonymousBind ->
+            .flatMap { requestAnonymousBind(ProfileParams(it)) }
+            .map { anonymousBind ->
                 anonymousBind.jwt?.let {
                     // The JWT is stored before it is returned, so later calls here and in
                     // createProfileRequest use it without another bind.
@@ -146,7 +146,7 @@ object Profile {
             }
 
     @JvmStatic
-    fun createProfile(params: ProfileParams): t_2<User>
+    fun createProfile(params: ProfileParams): Single<User>
         = createProfileRequest(params.apply { operation = Operation.CREATE_PROFILE })
             .model(User::class.java)
 
@@ -156,13 +156,13 @@ object Profile {
      * Fails when no profile JWT is set; otherwise adds brand, device and OneID
      * to the params and sends an authorized request.
      */
-    private fun createProfileRequest(params: ProfileParams): t_2<Response> {
+    private fun createProfileRequest(params: ProfileParams): Single<Response> {
         val profileJwt = Guardians.profileJwt
 
         // Without a profile JWT no request is built; the caller gets an INVALID_PARAMS Oops tagged
         // with the operation's element.
         return if (profileJwt === null) {
-            t_2.i(Oops(
+            Single.error(Oops(
                 "Profile Jwt is not set on the Configuration Manager",
                 IllegalArgumentException(),
                 COMPONENT,
@@ -240,7 +240,7 @@ object Profile {
      * @return anonymousbind model from the endpoint.
      */
     @JvmStatic
-    fun requestAnonymousBind(params: ProfileParams): t_2<AnonymousBind> {
+    fun requestAnonymousBind(params: ProfileParams): Single<AnonymousBind> {
         params.brandId = Guardians.brand?.id
         params.operation = ProfileParams.Operation.ANONYMOUS_BIND
         val webserviceKey = params.operation.webserviceKey
@@ -252,7 +252,7 @@ object Profile {
         // No JWT is needed here, which lets checkProfile obtain the first one. The element is
         // always ANONYMOUS_BIND, whatever the operation's own element is.
         return webService.configurationGuard<AnonymousBind>(params, component, element)
-            ?.q { it }
+            ?.map { it }
             ?: Rocket.build(params, webService!!)
                 .create()
                 .track()
@@ -273,7 +273,7 @@ object Profile {
      * Validate a profile's device to see if it has already been bound.
      */
     @JvmStatic
-    fun validateDevice(params: ProfileParams, context: Context): t_2<Response> {
+    fun validateDevice(params: ProfileParams, context: Context): Single<Response> {
         // The device ID always comes from context, replacing any caller value.
         params.profileDeviceId = context.getDeviceId()
         params.operation = ProfileParams.Operation.VALIDATE_DEVICE
@@ -294,7 +294,7 @@ object Profile {
     /**
      * Generic Add Function
      */
-    fun add(operation: Operation, params: ProfileParams): t_2<Response> =
+    fun add(operation: Operation, params: ProfileParams): Single<Response> =
         when (operation) {
             // Only these operations send a request. Any other one fails with an INVALID_PARAMS
             // Oops, and params are left unchanged.
@@ -304,7 +304,7 @@ object Profile {
             Operation.ADD_VIDEO_TO_HISTORY,
             Operation.ADD_TO_SEARCH_HISTORY -> createProfileRequest(params.apply { this.operation = operation })
 
-            else -> t_2.i(
+            else -> Single.error(
                 Oops("Not a valid operation.",
                                               IllegalArgumentException(),
                                               COMPONENT,
@@ -326,14 +326,14 @@ object Profile {
     /**
      * Generic Clear Function
      */
-    fun clear(operation: Operation, params: ProfileParams): t_2<Response> =
+    fun clear(operation: Operation, params: ProfileParams): Single<Response> =
             when (operation) {
                 // As in add, an operation outside this list fails without a request and leaves
                 // params unchanged.
                 Operation.CLEAR_FAVORITES,
                 Operation.CLEAR_HISTORY,
                 Operation.CLEAR_SEARCH_HISTORY -> createProfileRequest(params.apply { this.operation = operation })
-                else -> t_2.i(
+                else -> Single.error(
                     Oops("Not a valid operation.",
                                          IllegalArgumentException(),
                                          COMPONENT,
@@ -347,17 +347,17 @@ object Profile {
     /**
      * Get the # of points the user earned yesterday
      */
-    fun getUserPointsEarnedYesterday(params: ProfileParams): t_2<Long> =
+    fun getUserPointsEarnedYesterday(params: ProfileParams): Single<Long> =
         params.apply {
             operation = ProfileParams.Operation.GET_USER_POINTS_EARNED_YESTERDAY
         }.let { createProfileRequest(it) }
             .json()
-            .q {
+            .map {
                 // If the "yesterdayPointsEarned" key is missing, getLong throws.
                 it.getLong("yesterdayPointsEarned")
             }
 
-    fun get(operation: Operation, params: ProfileParams): t_2<UserProfile> =
+    fun get(operation: Operation, params: ProfileParams): Single<UserProfile> =
         when (operation) {
             // Any other operation fails with INVALID_PARAMS before a request or model parsing.
             Operation.GET_HISTORY,
@@ -366,7 +366,7 @@ object Profile {
             Operation.GET_WATCHLIST -> createProfileRequest(params.apply {
                 this.operation = operation
             }).model(UserProfile::class.java)
-            else -> t_2.i(
+            else -> Single.error(
                 Oops("Not a valid operation.",
                                      IllegalArgumentException(),
                                      COMPONENT,
@@ -375,12 +375,12 @@ object Profile {
             )
         }
 
-    fun getPreference(params: ProfilePreferenceParams): t_2<ProfilePreference>
+    fun getPreference(params: ProfilePreferenceParams): Single<ProfilePreference>
         = params.apply {
             operation = ProfileParams.Operation.GET_PREFERENCE
         }.let { createProfileRequest(it) }
             .json()
-            .q { json ->
+            .map { json ->
                 json.getJSONArray("preferences").getJSONObject(0).let {
                     // The model class follows the requested params.type, not the entry's own
                     // "type" field.
@@ -391,12 +391,12 @@ object Profile {
                 }
             }
 
-    fun getPreferenceList(params: ProfileParams): t_2<List<ProfilePreference>>
+    fun getPreferenceList(params: ProfileParams): Single<List<ProfilePreference>>
         = params.apply {
             operation = ProfileParams.Operation.GET_PREFERENCE_LIST
         }.let { createProfileRequest(it) }
             .json()
-            .q { json ->
+            .map { json ->
                 val preferences = ArrayList<ProfilePreference>()
 
                 json.getJSONArray("preferences")
@@ -416,14 +416,14 @@ object Profile {
                 return@q preferences
             }
 
-    fun remove(operation: Operation, params: ProfileParams): t_2<Response> =
+    fun remove(operation: Operation, params: ProfileParams): Single<Response> =
             when (operation) {
                 // An operation outside this list fails without a request and leaves params
                 // unchanged.
                 Operation.REMOVE_VIDEO_FROM_WATCHLIST,
                 Operation.REMOVE_FAVORITE_SHOW,
                 Operation.REMOVE_VIDEO_FROM_HISTORY -> createProfileRequest(params.apply { this.operation = operation })
-                else -> t_2.i(
+                else -> Single.error(
                     Oops("Not a valid operation.",
                         IllegalArgumentException(),
                         COMPONENT,
@@ -437,16 +437,16 @@ object Profile {
     /**
      * Retries through the interceptor when one is set; the counter is the retry number.
      */
-    private fun <T> t_2<T>.interceptErrors(interceptor: ((Int, Throwable) -> t_2<*>)?): t_2<T> {
+    private fun <T> Single<T>.interceptErrors(interceptor: ((Int, Throwable) -> Single<*>)?): Single<T> {
         // With no interceptor the request is returned as is, so its errors reach the subscriber
         // without retries.
         if (interceptor != null) {
-            return y { errors ->
+            return retryWhen { errors ->
                 var counter = 0
                 // counter++ hands over the value before incrementing, so the first error reaches
                 // the interceptor with 0, the next with 1, and so on. Per the errorInterceptor
                 // contract, the interceptor itself has to end the retries.
-                errors.l { t -> interceptor(counter++, t) }
+                errors.flatMapSingle { t -> interceptor(counter++, t) }
             }
         }
         return this
