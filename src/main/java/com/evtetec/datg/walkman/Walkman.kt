@@ -13,8 +13,8 @@ import com.evtetec.datg.walkman.model.StallingEvent
 import com.evtetec.datg.walkman.model.TextTrack
 import com.evtetec.datg.walkman.util.BitrateUnit
 import java.util.concurrent.TimeUnit
-import p1.Observable
-import p1.Single
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * Player contract. Continuous events are exposed as Observables, and one-shot async steps as

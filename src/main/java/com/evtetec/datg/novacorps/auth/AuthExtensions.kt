@@ -3,7 +3,7 @@ package com.evtetec.datg.novacorps.auth
 import com.evtetec.datg.nebula.config.model.Brand
 import com.evtetec.datg.novacorps.auth.models.PreauthorizedResource
 import java.util.concurrent.TimeUnit
-import reactive.Single
+import io.reactivex.Single
 
 fun Single<List<PreauthorizedResource>>.addTimeoutToPreAuthCheckIfProvided(resources: List<Brand>, timeoutMs: Long?,
                                                                            passThrough: Boolean = false)

@@ -7,7 +7,7 @@ import com.evtetec.datg.novacorps.auth.models.PreauthorizedResource
 import java.io.UnsupportedEncodingException
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
-import reactive.Single
+import io.reactivex.Single
 
 interface AuthorizationWorkflow {
 

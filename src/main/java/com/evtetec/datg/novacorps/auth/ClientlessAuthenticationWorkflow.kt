@@ -71,10 +71,10 @@ object ClientlessAuthenticationWorkflow : AuthenticationWorkflow {
                 DeviceUtil.getDeviceId(context) == null ->
                     Single.fromCallable<String>({
                         AuthUtil.getRequestorId()
-                    }).l({ requestorId ->
+                    }).flatMap({ requestorId ->
                         ClientlessManager.requestRegistrationCode(requestorId)
-                                .q { rc -> rc to requestorId }
-                    }).l { (registrationCode, requestorId) ->
+                                .map { rc -> rc to requestorId }
+                    }).flatMap { (registrationCode, requestorId) ->
                         DeviceUtil.storeDeviceId(context, registrationCode.id!!)
                         // The device id stored just above is read back here, so storing it must
                         // come before this request.
@@ -83,7 +83,7 @@ object ClientlessAuthenticationWorkflow : AuthenticationWorkflow {
                 else ->
                     Single.fromCallable<String>({
                         AuthUtil.getRequestorId()
-                    }).l { requestorId ->
+                    }).flatMap { requestorId ->
                         ClientlessManager.requestRegistrationCode(requestorId, DeviceUtil.getDeviceId(context))
                     }
             }
@@ -99,9 +99,9 @@ object ClientlessAuthenticationWorkflow : AuthenticationWorkflow {
             DeviceUtil.getDeviceId(context)?.let {
                 // retryTime is taken as seconds.
                 ClientlessManager.retrieveAuthentication(AuthUtil.getRequestorId(), it)
-                        .D(Schedulers.c())
-                        .retryWhen { Flowable.p(retryTime, TimeUnit.SECONDS) }
-                        .h { storeCurrentAuthentication(context, it) }
+                        .subscribeOn(Schedulers.io())
+                        .retryWhen { Flowable.interval(retryTime, TimeUnit.SECONDS) }
+                        .doOnSuccess { storeCurrentAuthentication(context, it) }
             } ?: (Single.error(Throwable("Error on Polling authentication, deviceId was null")) as Single<Authentication>)
 
     /**
@@ -115,8 +115,8 @@ object ClientlessAuthenticationWorkflow : AuthenticationWorkflow {
             retryTime: Long
     ): Single<Authentication> =
             ClientlessAuthenticationWorkflow.getRegistrationCode(context)
-                    .t(AndroidSchedulers.mainThread())
-                    .l {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap {
                         // The callback gets the code before the first authentication request is
                         // sent.
                         handleRegCode(it)
@@ -124,10 +124,10 @@ object ClientlessAuthenticationWorkflow : AuthenticationWorkflow {
                         // this relies on.
                         ClientlessManager.retrieveAuthentication(AuthUtil.getRequestorId(),
                                 DeviceUtil.getDeviceId(context)!!)
-                                .D(Schedulers.c())
-                                .retryWhen { Flowable.p(retryTime, TimeUnit.SECONDS) }
+                                .subscribeOn(Schedulers.io())
+                                .retryWhen { Flowable.interval(retryTime, TimeUnit.SECONDS) }
                     }
-                    .h { ClientlessAuthenticationWorkflow.storeCurrentAuthentication(context, it) }
+                    .doOnSuccess { ClientlessAuthenticationWorkflow.storeCurrentAuthentication(context, it) }
 
     private fun storeCurrentAuthentication(context: Context, authentication: Authentication) {
         KylnInternalStorage(AUTH_FILE_NAME, context).apply {
@@ -156,11 +156,11 @@ object ClientlessAuthenticationWorkflow : AuthenticationWorkflow {
         // Without a cached entry, a registration code is requested and authentication is checked
         // once, with no retry, unlike pollAuthentication.
         return getRegistrationCode(context)
-                .l {
+                .flatMap {
                     ClientlessManager.retrieveAuthentication(AuthUtil.getRequestorId(),
                             DeviceUtil.getDeviceId(context)!!)
                 }
-                .q {
+                .map {
                     // On success we need to store the Authentication.
                     if (!it.isExpired) {
                         // Only an unexpired result is cached. An expired one is reported without
@@ -228,9 +228,9 @@ object ClientlessAuthenticationWorkflow : AuthenticationWorkflow {
                 DeviceUtil.getDeviceId(context) != null ->
                     ClientlessManager.logout(AuthUtil.getRequestorId(),
                             DeviceUtil.getDeviceId(context)!!)
-                            .t(AndroidSchedulers.mainThread())
-                            .D(Schedulers.d())
-                            .q {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.newThread())
+                            .map {
                                 // Only 204 clears local state: the header, then device storage,
                                 // then the cached authentication. The result of that last clear
                                 // becomes the emitted value.

@@ -9,40 +9,40 @@ import com.evtetec.datg.rocket.RocketException
 import com.evtetec.datg.nebula.config.model.Brand
 import org.json.JSONException
 import org.json.JSONObject
-import p1.t_2
+import io.reactivex.Single
 
 object ClientlessAuthorizationWorkflow : AuthorizationWorkflow {
 
     override fun authorizeVideo(context: Context, resourceId: String,
                                 mediaId: String, mediaTitle: String,
-                                ratingScheme: RatingScheme, rating: String): t_2<out AuthorizationStatus> {
+                                ratingScheme: RatingScheme, rating: String): Single<out AuthorizationStatus> {
 
         val deviceId = DeviceUtil.getDeviceId(context)
         val requestorId = Guardians.auth?.requestorId
         if (deviceId == null || requestorId == null) {
-            return t_2.i(Throwable("Error authorizing video, requestor Id is null"))
+            return Single.error(Throwable("Error authorizing video, requestor Id is null"))
         }
 
         // This one encoded resource is passed to both calls below, so both refer to the same
         // resource.
         val resource = AuthUtil.encode(AuthUtil.generateResource(resourceId, mediaId, mediaTitle, ratingScheme, rating))
 
-        return ClientlessManager.initiateAuthorization(requestorId, deviceId, resource).l {
-            ClientlessManager.generateAuthToken(requestorId, deviceId, resource).q<AuthorizationStatus> {
+        return ClientlessManager.initiateAuthorization(requestorId, deviceId, resource).flatMap {
+            ClientlessManager.generateAuthToken(requestorId, deviceId, resource).map<AuthorizationStatus> {
                 Authorized(it)
             }
-        }.v {
+        }.onErrorReturn {
             handleError(it)
         }
     }
 
-    override fun checkPreauthorizedResources(context: Context, resources: List<Brand>, timeout: Long?, fireOnError: Boolean): t_2<List<PreauthorizedResource>> {
+    override fun checkPreauthorizedResources(context: Context, resources: List<Brand>, timeout: Long?, fireOnError: Boolean): Single<List<PreauthorizedResource>> {
 
         val requestorId = AuthUtil.getRequestorId()
         val deviceId = DeviceUtil.getDeviceId(context)
         // Only the device id is checked here, and the requestor id is passed on as returned.
         if (deviceId == null) {
-            return t_2.i(Throwable("Error checking preauthorized resources, device Id is null"))
+            return Single.error(Throwable("Error checking preauthorized resources, device Id is null"))
         }
 
         // Ids keep the order of the brands passed in, and duplicates are kept.
@@ -52,7 +52,7 @@ object ClientlessAuthorizationWorkflow : AuthorizationWorkflow {
         }
 
         return ClientlessManager.preauthorizeResources(requestorId, deviceId, resourceIds)
-                .q { it.resources.toList() }
+                .map { it.resources.toList() }
                 .addTimeoutToPreAuthCheckIfProvided(resources, timeout, fireOnError)
     }
 

@@ -13,8 +13,8 @@ import com.evtetec.datg.walkman.model.PlaybackStatus
 import com.evtetec.datg.walkman.model.StallingEvent
 import com.evtetec.datg.walkman.model.TextTrack
 import com.evtetec.datg.walkman.util.BitrateUnit
-import p1.n_2
-import p1.t_2
+import io.reactivex.Observable
+import io.reactivex.Single
 import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
@@ -32,23 +32,23 @@ class QueuePlayer(var player: Walkman) : Walkman by player {
     private val dataSources : Queue<String> = ConcurrentLinkedQueue()
 
     // Hands the next queued data source to the current player before preparing it.
-    override fun prepare(drm: String?, analytics: String?, ads: String?): t_2<Walkman> =
+    override fun prepare(drm: String?, analytics: String?, ads: String?): Single<Walkman> =
         player.apply {
             // Each prepare removes exactly one queued path, oldest first.
             setDataSource(dataSources.poll())
-        }.prepare().q { this }
+        }.prepare().map { this }
 
     // Only queues the path; it is applied on the next prepare.
     override fun setDataSource(path: String, options: Map<Any, Any>?) {
         dataSources.add(path)
     }
 
-    override fun completionObservable(): n_2<Walkman> =
-        player.completionObservable().T { this }
+    override fun completionObservable(): Observable<Walkman> =
+        player.completionObservable().map { this }
 
-    override fun seekObservable(): n_2<Walkman> =
-        player.seekObservable().T { this }
+    override fun seekObservable(): Observable<Walkman> =
+        player.seekObservable().map { this }
 
-    override fun seekToSingle(millis: Int): t_2<Walkman> =
-        player.seekToSingle(millis).q { this }
+    override fun seekToSingle(millis: Int): Single<Walkman> =
+        player.seekToSingle(millis).map { this }
 }

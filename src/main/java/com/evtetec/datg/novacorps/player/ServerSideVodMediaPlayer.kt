@@ -131,7 +131,7 @@ class ServerSideVodMediaPlayer(
                 !isInAd()
             }.trackVideoStalling(
                 videoEvent, { player.getCurrentPosition(TimeUnit.SECONDS) }
-            ).k0 {
+            ).subscribe {
                 // Any stalling event other than STARTED clears the flag and resumes progress
                 // counting.
                 stalled = it == StallingEvent.STARTED
@@ -179,16 +179,16 @@ class ServerSideVodMediaPlayer(
         }
 
         return Rocket.get(requestUrl).create().json()
-            .q { it.optDouble("next_time", -1.0) }
-            .k { it != -1.0 } // -1 means the response had no next_time.
-            .h { nextUpdate ->
+            .map { it.optDouble("next_time", -1.0) }
+            .filter { it != -1.0 } // -1 means the response had no next_time.
+            .flatMapSingle { nextUpdate ->
                 positionUpdatedObservable()
                     .filter { (it / 1000).toDouble() > nextUpdate } // Check position after each playhead callback.
-                    .B()
+                    .firstOrError()
             }
             // Then wait for a seek event.
-            .F(player.seekObservable().B())
-            .n {
+            .takeUntil(player.seekObservable().firstOrError())
+            .flatMapObservable {
                 // After the seek, send the beacon again.
                 uplynkSyncBeacon(false, false)
             }
@@ -224,17 +224,17 @@ class ServerSideVodMediaPlayer(
 
     override fun prepare(): Single<MediaPlayer> = super.prepare()
         .trackPlayerLoaded(videoEvent)
-        .h {
+        .doOnSuccess {
             compositeDisposable.add(
                 it.trackPlaybackCompleted(videoEvent)
-                    .z()
+                    .subscribe()
             )
         }
 
     override fun release() {
         // Subscriptions are disposed before the ads and player are released, so no callbacks reach
         // released objects.
-        compositeDisposable.e()
+        compositeDisposable.clear()
         serverSideAds.release()
         super.release()
     }
@@ -242,7 +242,7 @@ class ServerSideVodMediaPlayer(
     override fun seekTo(timeInMs: Int) {
         // Seeks requested during an ad are dropped.
         if (!serverSideAds.isInAd()) {
-            seekToSingle(timeInMs).t(AndroidSchedulers.mainThread()).z()
+            seekToSingle(timeInMs).observeOn(AndroidSchedulers.mainThread()).subscribe()
         }
     }
 
@@ -275,11 +275,11 @@ class ServerSideVodMediaPlayer(
                 serverSideAds.playOnBoundaryCrossedObservable()
                     .subscribe(),
                 ads.adBreakStartedObservable()
-                    .k0 { videoEvent.stopWatch.stop() },
+                    .subscribe { videoEvent.stopWatch.stop() },
                 ads.adBreakCompletedObservable()
-                    .k0 { videoEvent.stopWatch.start() },
+                    .subscribe { videoEvent.stopWatch.start() },
                 metadataObservable()
-                    .k0 { currentMetadata = it }
+                    .subscribe { currentMetadata = it }
             )
             val adBreak = ads.getAdBreakForPosition(0)
             // An unwatched break at position 0 delays the playback start event until that break
@@ -287,8 +287,8 @@ class ServerSideVodMediaPlayer(
             if (adBreak != null && !adBreak.hasBeenWatched) {
                 compositeDisposable.add(
                     ads.adBreakCompletedObservable()
-                        .B()
-                        .A { videoEvent.playbackStart(0) }
+                        .firstOrError()
+                        .subscribe { videoEvent.playbackStart(0) }
                 )
                 Groot.info("Starting playback")
                 super.start()
@@ -327,11 +327,11 @@ class ServerSideVodMediaPlayer(
 
         // Seek to 200ms before the start of the unwatched ad break so that crossing its boundary plays it,
         // then seek back to the original position once the ad break has completed.
-        compositeDisposable.add(player.seekToSingle((startAdBreak.start - 200)).l {
+        compositeDisposable.add(player.seekToSingle((startAdBreak.start - 200)).flatMap {
             super.start()
             ads.adBreakCompletedObservable()
-                .B()
-        }.l { player.seekToSingle(playerPosition) }.z())
+                .firstOrError()
+        }.flatMap { player.seekToSingle(playerPosition) }.subscribe())
     }
 
     override fun authorizationUpdatedObservable(): Observable<PlayManifest> {

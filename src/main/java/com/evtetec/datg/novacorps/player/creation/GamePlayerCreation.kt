@@ -22,8 +22,8 @@ import com.evtetec.datg.novacorps.player.extension.resultCheck
 import com.evtetec.datg.novacorps.player.extension.videoPlayerSize
 import com.evtetec.datg.novacorps.player.model.Media
 import com.evtetec.datg.walkman.Walkman
-import p1.Maybe
-import p1.Single
+import io.reactivex.Maybe
+import io.reactivex.Single
 
 object GamePlayerCreation {
     /**

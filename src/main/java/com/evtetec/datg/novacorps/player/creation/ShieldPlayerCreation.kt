@@ -14,7 +14,7 @@ import com.evtetec.datg.rocket.Rocket
 import com.evtetec.datg.rocket.model
 import com.evtetec.datg.walkman.Walkman
 import com.evtetec.datg.walkman.model.ExternalSubtitleDataSourceInfo
-import p1.Single
+import io.reactivex.Single
 
 object ShieldPlayerCreation {
 

@@ -2,11 +2,11 @@ package com.evtetec.datg.novacorps.player.event;
 
 import com.evtetec.datg.novacorps.player.model.Media;
 
-import p1.h_2;
+import io.reactivex.Maybe;
 
 /**
- * Supplies each segment change as a Media value through h_2.
+ * Supplies each segment change as a Media value through a Maybe.
  */
 public interface SegmentChangeService {
-    h_2<Media> getSegmentChange();
+    Maybe<Media> getSegmentChange();
 }

@@ -27,13 +27,13 @@ import com.evtetec.datg.novacorps.player.model.PlayerCreationSequenceResult
 import com.evtetec.datg.novacorps.player.model.Restriction
 import com.evtetec.datg.rocket.RocketException
 import io.reactivex.schedulers.Schedulers
-import p1.t_2
+import io.reactivex.Single
 
-fun t_2<PlayerCreationSequenceResult>.addFrequencyCappingId(allowFrequencyCapping: Boolean,
+fun Single<PlayerCreationSequenceResult>.addFrequencyCappingId(allowFrequencyCapping: Boolean,
                                                              context: Context,
                                                              isAuthenticated: Boolean):
-        t_2<PlayerCreationSequenceResult> {
-    return this.q {
+        Single<PlayerCreationSequenceResult> {
+    return this.map {
         val userId = (it.authenticationStatus as? Authenticated)?.authentication?.userId
         // All three must hold: capping allowed, the caller-supplied authenticated flag, and a
         // userId from an Authenticated status. Otherwise the result is returned unchanged.
@@ -45,15 +45,15 @@ fun t_2<PlayerCreationSequenceResult>.addFrequencyCappingId(allowFrequencyCappin
     }
 }
 
-fun t_2<PlayerCreationSequenceResult>.authenticationStep(context: Context,
+fun Single<PlayerCreationSequenceResult>.authenticationStep(context: Context,
                                                          accessLevel: AccessLevel?,
                                                          authenticationWorkflow: AuthenticationWorkflow,
                                                          authenticated: Boolean,
                                                          isVod: Boolean):
-        t_2<PlayerCreationSequenceResult> {
-    return l { sequenceResult ->
-        authenticationWorkflow.checkStatus(context).t(Schedulers.c()).q { sequenceResult to it }
-    }.l {
+        Single<PlayerCreationSequenceResult> {
+    return flatMap { sequenceResult ->
+        authenticationWorkflow.checkStatus(context).observeOn(Schedulers.io()).map { sequenceResult to it }
+    }.flatMap {
         var playerCreationSequenceResult = it.first
         val status = it.second
 
@@ -65,12 +65,12 @@ fun t_2<PlayerCreationSequenceResult>.authenticationStep(context: Context,
                 is NotAuthenticated -> playerCreationSequenceResult
                 is Authenticated -> playerCreationSequenceResult.copy(authenticationStatus = status)
             }
-            t_2.p(playerCreationSequenceResult)
+            Single.just(playerCreationSequenceResult)
         } else {
             playerCreationSequenceResult = playerCreationSequenceResult.copy(authenticationStatus = status.resultCheck(authenticated, isVod))
-            authenticationWorkflow.getMetadata(context).t(Schedulers.c())
-                .w(Metadata())
-                .q { metadata ->
+            authenticationWorkflow.getMetadata(context).observeOn(Schedulers.io())
+                .onErrorReturnItem(Metadata())
+                .map { metadata ->
                     if (!metadata.allowMirroring && accessLevel == AccessLevel.AUTHENTICATED) {
                         // This adds to the restrictions list of this result object in place rather
                         // than building a new list.
@@ -82,14 +82,14 @@ fun t_2<PlayerCreationSequenceResult>.authenticationStep(context: Context,
     }
 }
 
-fun t_2<PlayerCreationSequenceResult>.checkAuthZ(
+fun Single<PlayerCreationSequenceResult>.checkAuthZ(
     context: Context,
     media: Media,
     rating: String,
     authorizationWorkflow: AuthorizationWorkflow,
     mvpd: String?
-): t_2<PlayerCreationSequenceResult> {
-    return l { sequenceResult ->
+): Single<PlayerCreationSequenceResult> {
+    return flatMap { sequenceResult ->
         if (media.accessLevel == AccessLevel.AUTHENTICATED) {
             val brandId = media.brand?.resourceId ?: ""
             val videoId = media.id
@@ -100,11 +100,11 @@ fun t_2<PlayerCreationSequenceResult>.checkAuthZ(
                 media.title ?: "",
                 RatingScheme.VCHIP,
                 rating
-            ).t(Schedulers.c())
-                .q {
+            ).observeOn(Schedulers.io())
+                .map {
                     it
                 }
-                .v {
+                .onErrorReturn {
                     // The error is logged and represented as NotAuthorized with SERVICE_ERROR,
                     // carrying the error's message.
                     Groot.error("Live Player", "AuthZ Error: $it")
@@ -113,11 +113,11 @@ fun t_2<PlayerCreationSequenceResult>.checkAuthZ(
                         NotAuthorized.Reason.SERVICE_ERROR
                     )
                 }
-                .q {
+                .map {
                     sequenceResult.copy(authorizationStatus = it)
                 }
         } else {
-            t_2.p(
+            Single.just(
                 sequenceResult.copy(
                     authorizationStatus = Authorized(
                         AuthorizationToken(
@@ -130,10 +130,10 @@ fun t_2<PlayerCreationSequenceResult>.checkAuthZ(
     }
 }
 
-fun t_2<GeoStatus>.checkGeoErrors(affiliateId: String?): t_2<GeoStatus> {
+fun Single<GeoStatus>.checkGeoErrors(affiliateId: String?): Single<GeoStatus> {
     // The result check runs first, so the affiliate error is raised only for statuses whose result
     // is true.
-    return checkGeoErrors().q {
+    return checkGeoErrors().map {
         if (isAffiliateAvailable(it, affiliateId).not()) {
             throw PlayerCreationException(
                 "Not in a supported area for the given affiliate",
@@ -149,8 +149,8 @@ fun t_2<GeoStatus>.checkGeoErrors(affiliateId: String?): t_2<GeoStatus> {
     }
 }
 
-fun t_2<GeoStatus>.checkGeoErrors(): t_2<GeoStatus> {
-    return q { status ->
+fun Single<GeoStatus>.checkGeoErrors(): Single<GeoStatus> {
+    return map { status ->
         if (status.result.not()) {
             // Error types other than OUT_OF_COUNTRY and PROXY, or a missing geo error, are
             // reported as DEFAULT. In that case the message may be null.
@@ -183,8 +183,8 @@ fun t_2<GeoStatus>.checkGeoErrors(): t_2<GeoStatus> {
  * unchanged. A NotAuthenticated status takes precedence, then a NotAuthorized status, and only
  * then the manifest's first entitlement error.
  */
-fun t_2<PlayerCreationSequenceResult>.checkPlayManifestErrors(): t_2<PlayerCreationSequenceResult> {
-    return q { result ->
+fun Single<PlayerCreationSequenceResult>.checkPlayManifestErrors(): Single<PlayerCreationSequenceResult> {
+    return map { result ->
         result.playManifest?.entitlementErrors?.let {
             if (result.authenticationStatus !is NotAuthenticated) {
                 if (result.authorizationStatus is NotAuthorized) {
@@ -226,18 +226,18 @@ fun t_2<PlayerCreationSequenceResult>.checkPlayManifestErrors(): t_2<PlayerCreat
 
 /**
  * A RocketException with response code 404 is rethrown. Any other code, and any non-Rocket error,
- * is replaced by t_2.p(previousLayout).
+ * is replaced by Single.just(previousLayout).
  */
-fun t_2<Layout>.checkPlutoErrors(previousLayout: Layout): t_2<Layout> {
-    return u { error ->
+fun Single<Layout>.checkPlutoErrors(previousLayout: Layout): Single<Layout> {
+    return onErrorResumeNext { error ->
         if (error is RocketException) {
             if (error.response.code == 404) {
                 throw error
             } else {
-                t_2.p(previousLayout)
+                Single.just(previousLayout)
             }
         } else {
-            t_2.p(previousLayout)
+            Single.just(previousLayout)
         }
     }
 }
@@ -246,12 +246,12 @@ fun geoCheck(
     context: Context,
     geoWorkflow: GeoWorkflow,
     affiliateId: String? = null
-): t_2<PlayerCreationSequenceResult> {
+): Single<PlayerCreationSequenceResult> {
     // Errors from geoWorkflow.start are tagged as GEO_ERROR, and a passing status becomes a new
     // PlayerCreationSequenceResult.
     return geoWorkflow.start(context)
         .handlePlayerCreationError(PlayerCreationException.Type.GEO_ERROR)
-        .checkGeoErrors(affiliateId).q { geoStatus ->
+        .checkGeoErrors(affiliateId).map { geoStatus ->
             PlayerCreationSequenceResult(geoStatus)
         }
 }
@@ -261,9 +261,9 @@ fun geoCheck(
  * original error passed along. Component, element and code come from an Oops when the error is
  * one. Otherwise they default to NOVA_CORPS_PLAYER, VOD_PLAYER_CREATION and DEFAULT.
  */
-fun <T> t_2<T>.handlePlayerCreationError(type: PlayerCreationException.Type): t_2<T> {
-    return u {
-        t_2.i<T>(PlayerCreationException(null, it,
+fun <T> Single<T>.handlePlayerCreationError(type: PlayerCreationException.Type): Single<T> {
+    return onErrorResumeNext {
+        Single.error<T>(PlayerCreationException(null, it,
             (it as? Oops)?.component ?: Component.NOVA_CORPS_PLAYER,
             (it as? Oops)?.element ?: Element.VOD_PLAYER_CREATION,
             (it as? Oops)?.errorCode ?: ErrorCode.DEFAULT,
