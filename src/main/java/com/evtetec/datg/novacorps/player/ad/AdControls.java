@@ -2,14 +2,14 @@ package com.evtetec.datg.novacorps.player.ad;
 
 import com.evtetec.datg.novacorps.player.MediaPlayer;
 
-import p1.t_2;
+import io.reactivex.Single;
 
 /**
- * Controls ad playback; seekToSingle yields the MediaPlayer through t_2.
+ * Controls ad playback; seekToSingle yields the MediaPlayer through a Single.
  */
 public interface AdControls {
     void startAt(int positionWithinPod, boolean playWhenReady);
-    t_2<MediaPlayer> seekToSingle(int adResId);
+    Single<MediaPlayer> seekToSingle(int adResId);
     void pause();
     void stop();
     void resume();

@@ -26,8 +26,8 @@ import io.reactivex.subjects.PublishSubject
 import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
-import p1.n_2
-import p1.t_2
+import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 
 class AdQueue(
@@ -52,10 +52,10 @@ class AdQueue(
   private val compositeDisposable = CompositeDisposable()
   // The current interactive ad's subscriptions, replaced for each interactive ad and released
   // with compositeDisposable.
-  private val interactiveAdDisposable = CompositeDisposable().also { compositeDisposable.b(it) }
+  private val interactiveAdDisposable = CompositeDisposable().also { compositeDisposable.add(it) }
   private val vpaidPlayerEventsManager = VpaidPlayerEventsManager()
 
-  internal val intervalObservable = n_2.P(1L, TimeUnit.SECONDS).f0()
+  internal val intervalObservable = Observable.interval(1L, TimeUnit.SECONDS).share()
 
   private var adBreak: AdBreak? = null
   private var adBreakDuration = 0
@@ -72,8 +72,8 @@ class AdQueue(
         oops.translateErrorCodeToVastError(isLinearAd),
         queuePlayer.getCurrentPosition(TimeUnit.MILLISECONDS)
     )
-    compositeDisposable.b(
-        beacon.p(
+    compositeDisposable.add(
+        beacon.subscribe(
             { },
             {
               Groot.debug(
@@ -86,35 +86,35 @@ class AdQueue(
 
   private fun setupInteractiveAdsObservables(ad: Ad) {
     interactiveAdDisposable.clear()
-    interactiveAdDisposable.b(vpaidStateChangeSubject
-        .T {
+    interactiveAdDisposable.add(vpaidStateChangeSubject
+        .map {
           when (it) {
             VpaidManager.State.PAUSE -> vpaidPlayerEventsManager.pause()
             VpaidManager.State.RESUME -> vpaidPlayerEventsManager.resume()
             VpaidManager.State.STOP -> vpaidPlayerEventsManager.stop()
           }
-        }.j0())
+        }.subscribe())
 
     interactiveAdDisposable
-        .b(vpaidPlayerEventsManager.adPositionObservable.k0 { vpaidAdPosition = it })
+        .add(vpaidPlayerEventsManager.adPositionObservable.subscribe { vpaidAdPosition = it })
     interactiveAdDisposable
-        .b(vpaidPlayerEventsManager.vastErrorBeaconObservable.k0 { fireVastErrorBeacon(ad, it, false) })
+        .add(vpaidPlayerEventsManager.vastErrorBeaconObservable.subscribe { fireVastErrorBeacon(ad, it, false) })
   }
 
-  private fun startLinearAd(): t_2<AdResult> {
+  private fun startLinearAd(): Single<AdResult> {
     var quartileDisposable: Disposable? = null
-    return queuePlayer.prepare().h {
+    return queuePlayer.prepare().doOnSuccess {
       adStartedSubject.onNext(currentAdInfo!!)
-    }.n { player ->
+    }.flatMapObservable { player ->
       quartileDisposable = quartileObservable(adQuartilesFromAd)
-          .p0(Schedulers.a())
-          .l0({}, { Groot.error("AdQueue", "Linear Ad Quartile") })
+          .subscribeOn(Schedulers.computation())
+          .subscribe({}, { Groot.error("AdQueue", "Linear Ad Quartile") })
       player.start()
 
       player.completionObservable()
-    }.T {
+    }.map {
       AdResult.LINEAR_COMPLETED
-    }.s {
+    }.doOnError {
       // Only a WalkmanException fires a VAST error beacon.
       val oops = it as? WalkmanException
       oops?.run {
@@ -125,39 +125,39 @@ class AdQueue(
 
         fireVastErrorBeacon(oops = this, isLinearAd = true)
       }
-    }.a0 {
+    }.onErrorReturn {
       AdResult.LINEAR_AD_ERROR
-    }.q {
+    }.doFinally {
       // The quartile subscription is disposed here so that sampling stops with this ad.
       quartileDisposable?.dispose()
-    }.B()
+    }.firstOrError()
   }
 
   internal var currentAdInfo: AdInfo? = null
 
-  private val adBreakProgressObservable: n_2<Pair<AdBreak, Int>> =
+  private val adBreakProgressObservable: Observable<Pair<AdBreak, Int>> =
       intervalObservable
-          .z { isInAd() }
-          .T {
+          .filter { isInAd() }
+          .map {
             // Remaining break time is the unplayed break duration minus the current ad's position.
             // For example, 45 left with the ad at 5 gives 40.
             adBreakDuration - getCurrentPosition()
           }
-          .o()
-          .z { it >= 0 && adBreak != null }
-          .T {
-            return@T adBreak!! to it
+          .distinctUntilChanged()
+          .filter { it >= 0 && adBreak != null }
+          .map {
+            return@map adBreak!! to it
           }
-          .f0()
+          .share()
 
-  private val adProgressObservable: n_2<Pair<AdInfo, Int>> =
-      adStartedObservable().C { adInfo ->
+  private val adProgressObservable: Observable<Pair<AdInfo, Int>> =
+      adStartedObservable().flatMap { adInfo ->
         intervalObservable
-            .r0(adCompletedObservable())
-            .T { adInfo to getCurrentPosition() }
-      }.f0()
+            .takeUntil(adCompletedObservable())
+            .map { adInfo to getCurrentPosition() }
+      }.share()
 
-  private fun startTrueXAd(ad: Ad): t_2<AdResult> {
+  private fun startTrueXAd(ad: Ad): Single<AdResult> {
     // The flag is set before the ad starts so that isInAd and getCurrentPosition switch to the
     // VPAID position. It is cleared when the ad finishes.
     isVpaidAdPlaying = true
@@ -170,17 +170,17 @@ class AdQueue(
         videoId ?: "",
         adBreak,
         streamId
-    ).f { isVpaidAdPlaying = false }
+    ).doFinally { isVpaidAdPlaying = false }
   }
 
   // region Ad
 
-  private fun startVpaidAd(ad: Ad): t_2<AdResult> {
+  private fun startVpaidAd(ad: Ad): Single<AdResult> {
     isVpaidAdPlaying = true
     adStartedSubject.onNext(currentAdInfo!!)
     setupInteractiveAdsObservables(ad)
     return vpaidPlayerEventsManager.startVpaidAd(ad, currentAdInfo!!, webView, videoId ?: "")
-        .f { isVpaidAdPlaying = false }
+        .doFinally { isVpaidAdPlaying = false }
   }
 
   /**
@@ -237,7 +237,7 @@ class AdQueue(
 
   override fun release() {
     // Releasing disposes the beacon and the interactive ad's subscriptions.
-    compositeDisposable.e()
+    compositeDisposable.clear()
   }
 
   override fun resume() {
@@ -249,7 +249,7 @@ class AdQueue(
       queuePlayer.start()
   }
 
-  override fun seekToSingle(positionInMilliseconds: Int): t_2<MediaPlayer> = throw UnsupportedOperationException()
+  override fun seekToSingle(positionInMilliseconds: Int): Single<MediaPlayer> = throw UnsupportedOperationException()
 
   override fun startAt(positionInMilliseconds: Int, autoStart: Boolean) = throw UnsupportedOperationException()
 
@@ -286,28 +286,28 @@ class AdQueue(
         .forEach { queuePlayer.setDataSource(it.assetUrl!!) }
   }
 
-  internal fun quartileObservable(currentQuartiles: List<AdQuartile>): n_2<AdQuartile> {
+  internal fun quartileObservable(currentQuartiles: List<AdQuartile>): Observable<AdQuartile> {
     // Position is sampled every eighth of the media duration, so 20000 gives one sample every 2500
     // ms. On completion the full duration is emitted, so any quartile not yet fired still fires
     // before the ad ends.
-    val adCompleteTime = n_2.U(
-        n_2.P(
+    val adCompleteTime = Observable.merge(
+        Observable.interval(
             queuePlayer.duration / 8L,
             TimeUnit.MILLISECONDS
         )
-            .T { queuePlayer.getCurrentPosition() },
-        adCompletedObservable().T { queuePlayer.duration }
-    ).g { position ->
-      return@g n_2.M(currentQuartiles)
-          .T { it to position }
+            .map { queuePlayer.getCurrentPosition() },
+        adCompletedObservable().map { queuePlayer.duration }
+    ).concatMap { position ->
+      return@concatMap Observable.fromIterable(currentQuartiles)
+          .map { it to position }
     }
     // Every sample is paired with every quartile. The fired flag stops a quartile from emitting
     // twice when later samples also pass its position.
     val quartileEvents = adCompleteTime
-        .z { (quartile, position) ->
+        .filter { (quartile, position) ->
           quartile.fired.not() && position >= quartile.position
         }
-        .T { (quartile, _) ->
+        .map { (quartile, _) ->
           when (quartile.type) {
             AdQuartile.Type.FIRST_QUARTILE -> adFirstQuartileSubject.onNext(currentAdInfo!!)
             AdQuartile.Type.MIDPOINT -> adMidpointSubject.onNext(currentAdInfo!!)
@@ -319,26 +319,26 @@ class AdQueue(
     return quartileEvents
   }
 
-  fun startNextAd(): n_2<Walkman> {
+  fun startNextAd(): Observable<Walkman> {
     // With no adBreak, no start event is sent, but the queued ads still play.
     adBreakStartedSubject.onNext(adBreak ?: return startNextAd(1))
 
     return startNextAd(1)
   }
 
-  private fun startNextAd(adIndex: Int): n_2<Walkman> {
-    val resultObs: n_2<Walkman> = n_2
-        .L {
+  private fun startNextAd(adIndex: Int): Observable<Walkman> {
+    val resultObs: Observable<Walkman> = Observable
+        .fromCallable {
           adBreak?.run {
             adBreakCompletedSubject.onNext(this)
           }
           // A callable must not return null, so a missing break still completes the queue.
           Unit
         }
-        .T { queuePlayer }
+        .map { queuePlayer }
 
-    return n_2.R(adList.peek())
-        .I { ad ->
+    return Observable.just(adList.peek())
+        .flatMapSingle { ad ->
           currentAdInfo = AdInfo(ad, adIndex, adBreak?.index ?: -1, adBreakSize)
           // If video player ad config is missing, TrueX and VPAID are treated as enabled.
           val truexEnabled = Guardians.videoPlayer?.ads?.truexEnabled ?: true
@@ -348,20 +348,20 @@ class AdQueue(
               if (truexEnabled) {
                 startTrueXAd(ad)
               } else {
-                t_2.p(AdResult.TRUE_X_IGNORED)
+                Single.just(AdResult.TRUE_X_IGNORED)
               }
             }
             ad.isInteractive -> {
               if (vpaidEnabled) {
                 startVpaidAd(ad)
               } else {
-                t_2.p(AdResult.VPAID_IGNORED)
+                Single.just(AdResult.VPAID_IGNORED)
               }
             }
             else -> startLinearAd()
           }
         }
-        .C {
+        .flatMap {
           // The head ad is still queued here because it is polled only after the completion event,
           // so this subtracts the duration of the ad that just finished. For example, ads of 15
           // and 30 give a break duration of 45, leaving 30 after the first.
@@ -405,30 +405,30 @@ class AdQueue(
   }
 
   // region Ads
-  override fun adBreakCompletedObservable(): n_2<AdBreak> = adBreakCompletedSubject
+  override fun adBreakCompletedObservable(): Observable<AdBreak> = adBreakCompletedSubject
 
-  override fun adBreakProgressObservable(): n_2<Pair<AdBreak, Int>> = adBreakProgressObservable
+  override fun adBreakProgressObservable(): Observable<Pair<AdBreak, Int>> = adBreakProgressObservable
 
-  override fun adBreakStartedObservable(): n_2<AdBreak> = adBreakStartedSubject
+  override fun adBreakStartedObservable(): Observable<AdBreak> = adBreakStartedSubject
 
-  override fun adBreakUnlockedObservable(): n_2<AdBreak> = throw UnsupportedOperationException()
+  override fun adBreakUnlockedObservable(): Observable<AdBreak> = throw UnsupportedOperationException()
 
-  override fun adCompletedObservable(): n_2<AdInfo> = adCompletedSubject
+  override fun adCompletedObservable(): Observable<AdInfo> = adCompletedSubject
 
-  override fun adFirstQuartileObservable(): n_2<AdInfo> = adFirstQuartileSubject
+  override fun adFirstQuartileObservable(): Observable<AdInfo> = adFirstQuartileSubject
 
-  override fun adMidpointObservable(): n_2<AdInfo> = adMidpointSubject
+  override fun adMidpointObservable(): Observable<AdInfo> = adMidpointSubject
 
-  override fun adProgressObservable(): n_2<Pair<AdInfo, Int>> = adProgressObservable
+  override fun adProgressObservable(): Observable<Pair<AdInfo, Int>> = adProgressObservable
 
-  override fun adStartedObservable(): n_2<AdInfo> = adStartedSubject
+  override fun adStartedObservable(): Observable<AdInfo> = adStartedSubject
 
-  override fun adThirdQuartileObservable(): n_2<AdInfo> = adThirdQuartileSubject
+  override fun adThirdQuartileObservable(): Observable<AdInfo> = adThirdQuartileSubject
 
-  override fun clickThruUrlObservable(): n_2<String> = clickThruEventSubject
+  override fun clickThruUrlObservable(): Observable<String> = clickThruEventSubject
 
-  override fun trueXAdEventObservable(): n_2<Pair<Ad, TrueXEvent>> = trueXEventSubject
+  override fun trueXAdEventObservable(): Observable<Pair<Ad, TrueXEvent>> = trueXEventSubject
 
-  override fun vpaidAdEventObservable(): n_2<Pair<Ad, VpaidEvent>> = vpaidEventSubject
+  override fun vpaidAdEventObservable(): Observable<Pair<Ad, VpaidEvent>> = vpaidEventSubject
 // endregion Ads
 }

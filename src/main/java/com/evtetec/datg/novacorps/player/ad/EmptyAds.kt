@@ -6,7 +6,7 @@ import com.evtetec.datg.novacorps.player.ad.interactive.TrueXEvent
 import com.evtetec.datg.novacorps.player.ad.interactive.VpaidEvent
 import com.evtetec.datg.novacorps.player.ad.model.AdInfo
 import java.util.concurrent.TimeUnit
-import reactive.Observable
+import io.reactivex.Observable
 
 /**
  * Represents ads that are disabled or somehow not available.

@@ -5,7 +5,7 @@ import com.evtetec.datg.nebula.ads.model.AdBreak
 import com.evtetec.datg.novacorps.player.MediaPlayer
 import com.evtetec.datg.walkman.Walkman
 import org.json.JSONException
-import reactive.Observable
+import io.reactivex.Observable
 
 interface ServerSideAds : Ads, AdControls, InteractiveAdAdjustedTiming {
 

@@ -55,7 +55,7 @@ fun errorBeacon(ad: Ad?, errorCode: VastErrorCode, playhead: Int): Maybe<Respons
     return Maybe.just(Optional.fromNullable(url))
             .filter { it is Present }
             .map { (it as Present<String>).value }
-            .flatMap { Rocket.get(it).create().L() }
+            .flatMap { Rocket.get(it).create().toMaybe() }
             .subscribeOn(Schedulers.io())
 }
 

@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface;
 
 import kotlin.Unit;
 
-import p1.n_2;
+import io.reactivex.Observable;
 
 public interface TrueXCallback extends VpaidCallback {
     /**
@@ -21,7 +21,7 @@ public interface TrueXCallback extends VpaidCallback {
     @JavascriptInterface
     void onAdFreePod();
 
-    n_2<Unit> getOnAdFreePodObservable();
+    Observable<Unit> getOnAdFreePodObservable();
 
     public static final class Companion {
         public static final String AD_FREE_POD = "onAdFreePod";

@@ -5,7 +5,7 @@ import com.evtetec.datg.novacorps.player.ad.model.AdResult
 
 import io.reactivex.subjects.PublishSubject
 
-import s1.g_2
+import io.reactivex.functions.Consumer
 
 /**
  * The TRUEX_SS_ID placeholder in parameters is replaced with streamId before the base class
@@ -29,8 +29,8 @@ internal class TrueXManager(domain: String,
     internal val trueXAdEventObservable = PublishSubject.create<TrueXEvent>()
 
     init {
-        compositeDisposable.b(trueXCallback.onAdFreePodObservable
-                .k0(g_2<Unit> {
+        compositeDisposable.add(trueXCallback.onAdFreePodObservable
+                .subscribe(Consumer<Unit> {
                     // Redeeming an ad-free pod marks the ad completed and reports the redemption.
                     adCompletedResult = AdResult.TRUE_X_COMPLETED
                     trueXAdEventObservable.onNext(TrueXEvent.INTERACTIVE_AD_FREE_POD_REDEEMED)

@@ -2,7 +2,7 @@ package com.evtetec.datg.novacorps.player.ad.interactive
 
 import android.webkit.JavascriptInterface
 
-import p1.n_2
+import io.reactivex.Observable
 
 internal interface VpaidCallback {
 
@@ -41,32 +41,32 @@ internal interface VpaidCallback {
      * The String-typed properties carry the argument of their callback; adClickThruObservable
      * carries all three click-through arguments as one ClickThru.
      */
-    val onHandshakeObservable: n_2<String>
-    val adLoadedObservable: n_2<Unit>
-    val adStartedObservable: n_2<Unit>
-    val adStoppedObservable: n_2<Unit>
-    val adSkippedObservable: n_2<Unit>
-    val adPlayingObservable: n_2<Unit>
-    val adPausedObservable: n_2<Unit>
-    val adLinearChangeObservable: n_2<Unit>
-    val adExpandedChangeObservable: n_2<Unit>
-    val adVideoFirstQuartileObservable: n_2<Unit>
-    val adVideoMidpointObservable: n_2<Unit>
-    val adVideoThirdQuartileObservable: n_2<Unit>
-    val adVideoCompleteObservable: n_2<Unit>
-    val adClickThruObservable: n_2<ClickThru>
-    val adInteractionObservable: n_2<String>
-    val adVideoStartObservable: n_2<Unit>
-    val adUserAcceptInvitationObservable: n_2<Unit>
-    val adUserMinimizeObservable: n_2<Unit>
-    val adUserCloseObservable: n_2<Unit>
-    val adSkippableStateChangeObservable: n_2<Unit>
-    val adSizeChangeObservable: n_2<Unit>
-    val adVolumeChangeObservable: n_2<Unit>
-    val adImpressionObservable: n_2<Unit>
-    val adDurationChangeObservable: n_2<Unit>
-    val adErrorObservable: n_2<String>
-    val adLogObservable: n_2<String>
+    val onHandshakeObservable: Observable<String>
+    val adLoadedObservable: Observable<Unit>
+    val adStartedObservable: Observable<Unit>
+    val adStoppedObservable: Observable<Unit>
+    val adSkippedObservable: Observable<Unit>
+    val adPlayingObservable: Observable<Unit>
+    val adPausedObservable: Observable<Unit>
+    val adLinearChangeObservable: Observable<Unit>
+    val adExpandedChangeObservable: Observable<Unit>
+    val adVideoFirstQuartileObservable: Observable<Unit>
+    val adVideoMidpointObservable: Observable<Unit>
+    val adVideoThirdQuartileObservable: Observable<Unit>
+    val adVideoCompleteObservable: Observable<Unit>
+    val adClickThruObservable: Observable<ClickThru>
+    val adInteractionObservable: Observable<String>
+    val adVideoStartObservable: Observable<Unit>
+    val adUserAcceptInvitationObservable: Observable<Unit>
+    val adUserMinimizeObservable: Observable<Unit>
+    val adUserCloseObservable: Observable<Unit>
+    val adSkippableStateChangeObservable: Observable<Unit>
+    val adSizeChangeObservable: Observable<Unit>
+    val adVolumeChangeObservable: Observable<Unit>
+    val adImpressionObservable: Observable<Unit>
+    val adDurationChangeObservable: Observable<Unit>
+    val adErrorObservable: Observable<String>
+    val adLogObservable: Observable<String>
 
     /**
      * Every field is nullable because the page may pass null or omit any argument.

@@ -1,29 +1,29 @@
 package com.evtetec.datg.novacorps.player.ad.interactive
 
-import p1.n_2
-import p1.t_2
+import io.reactivex.Observable
+import io.reactivex.Single
 
 internal interface VpaidClient {
 
-    var adVolume: t_2<Double>
+    var adVolume: Single<Double>
 
-    var adSkippableState: t_2<Boolean>
+    var adSkippableState: Single<Boolean>
 
-    var adRemainingTime: t_2<Int>
+    var adRemainingTime: Single<Int>
 
-    var adExpanded: t_2<Boolean>
+    var adExpanded: Single<Boolean>
 
-    var adIcons: t_2<Boolean>
+    var adIcons: Single<Boolean>
 
-    var adLinear: t_2<Boolean>
+    var adLinear: Single<Boolean>
 
-    var adWidth: t_2<Double>
+    var adWidth: Single<Double>
 
-    var adHeight: t_2<Double>
+    var adHeight: Single<Double>
 
-    var adDuration: t_2<Int>
+    var adDuration: Single<Int>
 
-    var adCompanions: t_2<String>
+    var adCompanions: Single<String>
 
     /**
      * vpaidCallback is optional; callers that pass none still get the returned value.
@@ -31,7 +31,7 @@ internal interface VpaidClient {
     fun loadPage(url: String?,
                  adTag: String?,
                  adCompleteCallback: String?,
-                 vpaidCallback: VpaidCallback? = null): n_2<Unit>
+                 vpaidCallback: VpaidCallback? = null): Observable<Unit>
 
     /**
      * handshakeVersion, initAd and startAd follow the VPAID call sequence.

@@ -8,7 +8,7 @@ import com.evtetec.datg.groot.Oops
 import com.evtetec.datg.groot.telemetry.ErrorEvent
 import com.evtetec.datg.nebula.config.Guardians
 import com.evtetec.datg.novacorps.player.ad.model.AdResult
-import functions.BiFunction
+import io.reactivex.functions.BiFunction
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -16,8 +16,8 @@ import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import rx.Observable
-import rx.Single
+import io.reactivex.Observable
+import io.reactivex.Single
 
 open class VpaidManager(domain: String, assetUrl: String, parameters: String, private val vpaidCallback: VpaidCallback,
                    internal val vpaidClient: VpaidClient, private val videoId: String?) {
@@ -35,27 +35,27 @@ open class VpaidManager(domain: String, assetUrl: String, parameters: String, pr
     private var timeout = CountDownLatch(0)
     protected val compositeDisposable = CompositeDisposable()
     protected open var adCompletedResult = AdResult.VPAID_COMPLETED
-    internal val adCompletedObservable = PublishSubject.v0<AdResult>()
-    internal val vpaidAdEventObservable = PublishSubject.v0<VpaidEvent>()
-    internal val clickThruUrlObservable = PublishSubject.v0<String>()
-    internal val errorObservable = PublishSubject.v0<Oops>()
+    internal val adCompletedObservable = PublishSubject.create<AdResult>()
+    internal val vpaidAdEventObservable = PublishSubject.create<VpaidEvent>()
+    internal val clickThruUrlObservable = PublishSubject.create<String>()
+    internal val errorObservable = PublishSubject.create<Oops>()
     /**
      * The value is 0 when the remaining time is negative, and never below 0 when the remaining
      * time exceeds the duration. For example, a duration of 30 with 12 remaining gives 18.
      */
     internal val positionUpdatedObservable =
-            Observable.P(500, TimeUnit.MILLISECONDS)
-                    .i0(vpaidCallback.adLoadedObservable)
-                    .I {
+            Observable.interval(500, TimeUnit.MILLISECONDS)
+                    .skipUntil(vpaidCallback.adLoadedObservable)
+                    .flatMapSingle {
                         // Elapsed time of the ad, derived from its remaining time and duration
                         Single
-                                .O(vpaidClient.adRemainingTime, vpaidClient.adDuration,
+                                .zip(vpaidClient.adRemainingTime, vpaidClient.adDuration,
                                         BiFunction<Int, Int, Int> { timeRemaining, duration ->
                                             if (timeRemaining >= 0) Math.max(0, duration - timeRemaining)
                                             else 0
                                         })
                     }
-                    .f0()
+                    .share()
 
     protected open val adSkippedSubscription = {
         vpaidAdEventObservable.onNext(VpaidEvent.SKIP)
@@ -67,8 +67,8 @@ open class VpaidManager(domain: String, assetUrl: String, parameters: String, pr
     protected open val adInteractionSubscription = { _: String -> vpaidAdEventObservable.onNext(VpaidEvent.INTERACTION) }
 
     init {
-        compositeDisposable.b(vpaidCallback.adLoadedObservable
-                .k0 {
+        compositeDisposable.add(vpaidCallback.adLoadedObservable
+                .subscribe {
                     stopTimeout()
                     // The init timeout is cancelled before starting, because a loaded ad means
                     // init responded. An ad that never reports started is forced to complete.
@@ -77,60 +77,60 @@ open class VpaidManager(domain: String, assetUrl: String, parameters: String, pr
                     }
                 })
 
-        compositeDisposable.b(vpaidCallback.adStartedObservable
-                .k0 { stopTimeout() })
+        compositeDisposable.add(vpaidCallback.adStartedObservable
+                .subscribe { stopTimeout() })
 
-        compositeDisposable.b(vpaidCallback.adStoppedObservable
-                .k0 {
+        compositeDisposable.add(vpaidCallback.adStoppedObservable
+                .subscribe {
                     stopTimeout()
                     vpaidClient.forceStopPage()
                     // This emits adCompletedResult as it stands, which the skip handler resets
                     // before the stop arrives.
                     adCompletedObservable.onNext(adCompletedResult)
-                    compositeDisposable.e()
+                    compositeDisposable.clear()
                 })
 
-        compositeDisposable.b(vpaidCallback.adPausedObservable
-                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.PAUSE) })
+        compositeDisposable.add(vpaidCallback.adPausedObservable
+                .subscribe { vpaidAdEventObservable.onNext(VpaidEvent.PAUSE) })
 
-        compositeDisposable.b(vpaidCallback.adPlayingObservable
-                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.RESUME) })
+        compositeDisposable.add(vpaidCallback.adPlayingObservable
+                .subscribe { vpaidAdEventObservable.onNext(VpaidEvent.RESUME) })
 
-        compositeDisposable.b(vpaidCallback.adSkippedObservable
-                .k0 { adSkippedSubscription() })
+        compositeDisposable.add(vpaidCallback.adSkippedObservable
+                .subscribe { adSkippedSubscription() })
 
-        compositeDisposable.b(vpaidCallback.adVideoStartObservable
-                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_START) })
+        compositeDisposable.add(vpaidCallback.adVideoStartObservable
+                .subscribe { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_START) })
 
-        compositeDisposable.b(vpaidCallback.adVideoFirstQuartileObservable
-                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_FIRST_QUARTILE) })
+        compositeDisposable.add(vpaidCallback.adVideoFirstQuartileObservable
+                .subscribe { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_FIRST_QUARTILE) })
 
-        compositeDisposable.b(vpaidCallback.adVideoMidpointObservable
-                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_MIDPOINT) })
+        compositeDisposable.add(vpaidCallback.adVideoMidpointObservable
+                .subscribe { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_MIDPOINT) })
 
-        compositeDisposable.b(vpaidCallback.adVideoThirdQuartileObservable
-                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_THIRD_QUARTILE) })
+        compositeDisposable.add(vpaidCallback.adVideoThirdQuartileObservable
+                .subscribe { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_THIRD_QUARTILE) })
 
-        compositeDisposable.b(vpaidCallback.adVideoCompleteObservable
-                .k0 { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_COMPLETE) })
+        compositeDisposable.add(vpaidCallback.adVideoCompleteObservable
+                .subscribe { vpaidAdEventObservable.onNext(VpaidEvent.VIDEO_COMPLETE) })
 
-        compositeDisposable.b(vpaidCallback.adClickThruObservable
-                .k0 { (url) ->
+        compositeDisposable.add(vpaidCallback.adClickThruObservable
+                .subscribe { (url) ->
                     vpaidAdEventObservable.onNext(VpaidEvent.CLICK_THRU)
                     // A click-through without a URL still emits CLICK_THRU, but no URL.
                     url?.let { clickThruUrlObservable.onNext(it) }
                 })
 
-        compositeDisposable.b(vpaidCallback.adImpressionObservable
-                .k0 { adImpressionSubscription() })
+        compositeDisposable.add(vpaidCallback.adImpressionObservable
+                .subscribe { adImpressionSubscription() })
 
-        compositeDisposable.b(vpaidCallback.adInteractionObservable
-                .k0 { data: String ->
+        compositeDisposable.add(vpaidCallback.adInteractionObservable
+                .subscribe { data: String ->
                     adInteractionSubscription(data)
                 })
 
-        compositeDisposable.b(vpaidCallback.adErrorObservable
-                .k0 { message ->
+        compositeDisposable.add(vpaidCallback.adErrorObservable
+                .subscribe { message ->
                     val oops = Oops(message, null, Component.NOVA_CORPS_PLAYER, Element.INTERACTIVE_ADS, ErrorCode.JAVASCRIPT_ERROR)
                     errorObservable.onNext(oops)
                     // A null message is reported as an empty string.
@@ -138,18 +138,18 @@ open class VpaidManager(domain: String, assetUrl: String, parameters: String, pr
                     vpaidClient.stopAd()
                 })
 
-        compositeDisposable.b(
+        compositeDisposable.add(
                 vpaidClient
                         .loadPage(domain, assetUrl, parameters, vpaidCallback)
-                        .C {
+                        .flatMap {
                             // The handshake is only sent once the page has loaded. The whole
                             // load-and-handshake chain shares the default timeout, and failing or
                             // exceeding it forces completion.
                             vpaidClient.handshakeVersion(supportedVpaidVersion)
                             vpaidCallback.onHandshakeObservable
-                        }.B()
-                        .G(defaultTimeout, TimeUnit.MILLISECONDS)
-                        .B({
+                        }.firstOrError()
+                        .timeout(defaultTimeout, TimeUnit.MILLISECONDS)
+                        .subscribe({
                             if (isVersionSupported(it)) {
                                 // Supported version: initialize the ad
                                 executeWithTimeout(true, "init", defaultTimeout) {
@@ -190,9 +190,9 @@ open class VpaidManager(domain: String, assetUrl: String, parameters: String, pr
         // Only the most recent call keeps a running timer. Starting a new call cancels the
         // previous call's timeout.
         timeoutSubscription?.takeUnless { it.isDisposed }?.dispose()
-        timeoutSubscription = Observable.s0(delay, TimeUnit.MILLISECONDS)
-                .p0(Schedulers.c())
-                .k0 { _ ->
+        timeoutSubscription = Observable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .subscribe { _ ->
                     if (timeout.count > 0) {
                         Groot.warn(TAG, "VPAID ad timeout occurred, stopping ad.")
                         // This branch does not emit a completion itself. Completion comes from the
@@ -219,7 +219,7 @@ open class VpaidManager(domain: String, assetUrl: String, parameters: String, pr
         // The error is reported first. Completion is then always VPAID_COMPLETED, whatever
         // adCompletedResult holds.
         handleError(methodName)
-        compositeDisposable.e()
+        compositeDisposable.clear()
         // Force the client out of a possibly bad state
         vpaidClient.forceStopPage()
         adCompletedObservable.onNext(AdResult.VPAID_COMPLETED)
