@@ -198,7 +198,7 @@ open class Configuration : Parcelable {
                     val jsonKey = iterator.next()
                     // getJSONObject throws if a value is not an object. That aborts parsing, and
                     // the partly built map is discarded.
-                    val serviceJson: JSONObject = webservicesJson.getJSONObject(jsonKey) as JSONObject
+                    val serviceJson: JSONObject = webservicesJson.getJSONObject(jsonKey)
                     val webService = WebService(serviceJson)
                     // The service name is taken from its key in "webservices".
                     webService.name = jsonKey
