@@ -102,7 +102,7 @@ object ClientlessAuthenticationWorkflow : AuthenticationWorkflow {
                         .subscribeOn(Schedulers.io())
                         .retryWhen { Flowable.interval(retryTime, TimeUnit.SECONDS) }
                         .doOnSuccess { storeCurrentAuthentication(context, it) }
-            } ?: (Single.error(Throwable("Error on Polling authentication, deviceId was null")) as Single<Authentication>)
+            } ?: Single.error(Throwable("Error on Polling authentication, deviceId was null"))
 
     /**
      * Helper method that requests a registration code, hands it to [handleRegCode] and polls for the authentication.
@@ -215,10 +215,10 @@ object ClientlessAuthenticationWorkflow : AuthenticationWorkflow {
         // made.
         return DeviceUtil.getDeviceId(context)?.let {
             ClientlessManager.metadata(requestorId, it)
-        } ?: (Single.error(Oops("Error retrieving metadata, requestor Id is null", null,
+        } ?: Single.error(Oops("Error retrieving metadata, requestor Id is null", null,
                 Component.NOVA_CORPS_AUTH,
                 Element.CLIENTLESS_RETRIEVE_METADATA,
-                ErrorCode.DEFAULT)) as Single<Metadata>)
+                ErrorCode.DEFAULT))
     }
 
     override fun signOut(context: Context): Single<Boolean> =
