@@ -39,9 +39,7 @@ public class IntroActivity extends OneIdActivity implements IntroListener {
       return;
     }
 
-    final boolean isLoggedIn = OneIdManager.getInstance().isLoggedIn();
-
-    if (isLoggedIn) {
+    if (OneIdManager.getInstance().isLoggedIn()) {
       openMainAndFinish();
     }
   }
